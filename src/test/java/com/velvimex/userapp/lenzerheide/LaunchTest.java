@@ -1,27 +1,23 @@
 package com.velvimex.userapp.lenzerheide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.velvimex.userapp.lenzerheide.data.DatabaseInstance;
 import com.velvimex.userapp.lenzerheide.tabhost.TabGroupActivity;
 import com.velvimex.userapp.lenzerheide.tabhost.UserAppTabWidget;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTestBase {
 
     @Test
     public void launcherOpensTheTabsOnParkStatus() throws Exception {
@@ -30,23 +26,25 @@ public class LaunchTest {
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        long end = SystemClock.uptimeMillis() + 10000;
-        Intent next = null;
-        while (next == null && SystemClock.uptimeMillis() < end) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        assertNotNull("the splash opened nothing", next);
+        waitFor("the splash to hand on", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
         assertTrue(splash.isFinishing());
         assertEquals(UserAppTabWidget.class.getName(), next.getComponent().getClassName());
 
         UserAppTabWidget tabs = Robolectric.buildActivity(UserAppTabWidget.class, next).setup().get();
         assertEquals(5, tabs.getTabWidget().getTabCount());
         assertEquals("parkStatus", tabs.getTabHost().getCurrentTabTag());
-        TabGroupActivity status = (TabGroupActivity) tabs.getLocalActivityManager().getActivity("parkStatus");
-        assertTrue(status.getLocalActivityManager().getActivity("ParkStatusActivity") instanceof ParkStatusActivity);
         TabGroupActivity showroom = (TabGroupActivity) tabs.getLocalActivityManager().getActivity("showroom");
-        assertTrue(showroom.getLocalActivityManager().getActivity("ShowroomActivity") instanceof ShowroomActivity);
+        assertTrue(child(showroom, "ShowroomActivity") instanceof ShowroomActivity);
+        TabGroupActivity status = (TabGroupActivity) tabs.getLocalActivityManager().getActivity("parkStatus");
+        ParkStatusActivity park = child(status, "ParkStatusActivity");
+
+        // after the downloads, from the stand-in's data: 7 obstacles, 5 of them open
+        waitFor("the park status", () -> DatabaseInstance.didParsePark && DatabaseInstance.didParseObstacles);
+        ListView obstacles = (ListView) park.findViewById(R.id.parkstatus_obstacle_list);
+        waitFor("the obstacle list", () -> obstacles.getAdapter() != null && obstacles.getAdapter().getCount() == 7);
+        assertEquals("open", ((TextView) park.findViewById(R.id.parkstatus_tv_status)).getText().toString());
+        assertEquals("5 of 7 obstacles available",
+                ((TextView) park.findViewById(R.id.parkstatus_tv_obstaclestatus)).getText().toString());
     }
 }

@@ -37,8 +37,10 @@ import org.json.JSONObject;
 public class JSONClient {
 
 	private static final int PARK_ID = 18;
-	private static final String BASE_URL = "http://pv.parkhost.example/ajax.php?ajax_action=userapp&park_id=18";
-	private static final String REGISTER_URL = "http://pv.parkhost.example/ajax.php?&ajax_action=register_handy";
+	// The server's address comes from the system property "park.server" where one is set.
+	private static final String SERVER = System.getProperty("park.server", "http://pv.parkhost.example");
+	private static final String BASE_URL = SERVER + "/ajax.php?ajax_action=userapp&park_id=18";
+	private static final String REGISTER_URL = SERVER + "/ajax.php?&ajax_action=register_handy";
 	private static final String TAG = "JSONClient";
 
 

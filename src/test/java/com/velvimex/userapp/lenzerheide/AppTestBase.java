@@ -1,0 +1,94 @@
+package com.velvimex.userapp.lenzerheide;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.velvimex.userapp.lenzerheide.data.DatabaseInstance;
+import com.velvimex.userapp.lenzerheide.tabhost.TabGroupActivity;
+import com.velvimex.userapp.lenzerheide.tabhost.UserAppTabWidget;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ParkServer;
+
+/**
+ * Runs the app against the stand-in server (stubs/server), started once for the whole test run on
+ * a free port of 127.0.0.1 and handed to JSONClient through the "park.server" property.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static String server() {
+        synchronized (System.class) {
+            if (System.getProperty("park.server") == null) {
+                System.setProperty("park.server", ParkServer.start(new File("stubs/server/data"), 0).baseUrl());
+            }
+            return System.getProperty("park.server");
+        }
+    }
+
+    @Before
+    public void resetAppState() {
+        server();
+        // The app keeps its state in static fields, which outlive one test under Robolectric.
+        DatabaseInstance.refresh = true;
+        DatabaseInstance.userData = null;
+        DatabaseInstance.park = null;
+        DatabaseInstance.showroom = null;
+        DatabaseInstance.didParsePark = false;
+        DatabaseInstance.didParseObstacles = false;
+        DatabaseInstance.didParseNews = false;
+        DatabaseInstance.didParseWeather = false;
+        DatabaseInstance.didParseGalleries = false;
+        DatabaseInstance.didParsePodcasts = false;
+        DatabaseInstance.didParseShowroom = false;
+        DatabaseInstance.categoryImageCache.clear();
+        DatabaseInstance.showroomCache.clear();
+    }
+
+    /** Lets the main looper and the app's background tasks run until the condition holds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = SystemClock.uptimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, SystemClock.uptimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts the tab widget as the splash does, and waits for its downloads. */
+    protected static UserAppTabWidget startTabs() throws Exception {
+        UserAppTabWidget tabs = Robolectric.buildActivity(UserAppTabWidget.class).setup().get();
+        waitFor("the downloads", () -> DatabaseInstance.didParsePark && DatabaseInstance.didParseObstacles
+                && DatabaseInstance.didParseNews && DatabaseInstance.didParseWeather
+                && DatabaseInstance.didParseGalleries && DatabaseInstance.didParsePodcasts
+                && DatabaseInstance.didParseShowroom);
+        return tabs;
+    }
+
+    /** The tab group of that tab, selecting the tab first. */
+    protected static TabGroupActivity group(UserAppTabWidget tabs, String tag) {
+        tabs.getTabHost().setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TabGroupActivity) tabs.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** The child activity of that id in a tab group. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T child(TabGroupActivity group, String id) {
+        return (T) group.getLocalActivityManager().getActivity(id);
+    }
+}
