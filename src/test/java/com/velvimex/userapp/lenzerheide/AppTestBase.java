@@ -71,7 +71,11 @@ public abstract class AppTestBase {
 
     /** Starts the tab widget as the splash does, and waits for its downloads. */
     protected static UserAppTabWidget startTabs() throws Exception {
-        UserAppTabWidget tabs = Robolectric.buildActivity(UserAppTabWidget.class).setup().get();
+        return startTabs(Robolectric.buildActivity(UserAppTabWidget.class).setup().get());
+    }
+
+    /** Waits for the downloads of a started tab widget. */
+    protected static UserAppTabWidget startTabs(UserAppTabWidget tabs) throws Exception {
         waitFor("the downloads", () -> DatabaseInstance.didParsePark && DatabaseInstance.didParseObstacles
                 && DatabaseInstance.didParseNews && DatabaseInstance.didParseWeather
                 && DatabaseInstance.didParseGalleries && DatabaseInstance.didParsePodcasts
