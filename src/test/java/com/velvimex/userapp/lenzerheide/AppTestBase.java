@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.velvimex.userapp.lenzerheide.data.DatabaseInstance;
 import com.velvimex.userapp.lenzerheide.tabhost.TabGroupActivity;
 import com.velvimex.userapp.lenzerheide.tabhost.UserAppTabWidget;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -58,13 +58,13 @@ public abstract class AppTestBase {
 
     /** Lets the main looper and the app's background tasks run until the condition holds. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = SystemClock.uptimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 15000; // real time: Robolectric's clock stands still
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
-            assertTrue("timed out waiting for " + what, SystemClock.uptimeMillis() < end);
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
     }
