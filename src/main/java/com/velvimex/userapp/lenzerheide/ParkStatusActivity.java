@@ -229,8 +229,8 @@ public class ParkStatusActivity extends Activity implements AdapterView.OnItemCl
         // save last selected obstacle listitem
         SharedPreferences.Editor editor = this.preferences.edit();
         // Written to the default shared preferences, not to the bundle. commit() writes
-        // synchronously before pause returns. updateListViewHeight reads "scrollY" and "scrollX"
-        // back.
+        // synchronously before pause returns. updateListViewHeight scrolls back to "scrollY" (it
+        // reads "scrollX" too, but a ScrollView only scrolls vertically).
         editor.putInt("selectedListItem", this.selectedListItem);
         editor.putInt("selectedObstacleSpinnerItem", this.selectedObstacleSpinnerItem);
         editor.putInt("selectedAreaSpinnerItem", this.selectedAreaSpinnerItem);
@@ -391,7 +391,7 @@ public class ParkStatusActivity extends Activity implements AdapterView.OnItemCl
             this.areaSpinner.setAdapter(areaAdapter);
             // -1 means there is no earlier selection, so the spinner keeps its first item, "all".
             if (this.selectedAreaSpinnerItem != -1) {
-                if (this.selectedAreaSpinnerItem < numAreas) {
+                if (this.selectedAreaSpinnerItem <= numAreas) {
                     this.areaSpinner.setSelection(this.selectedAreaSpinnerItem);
                     this.areaSpinner.setBackgroundResource(R.drawable.parkstatus_spinner_filter_selected);
                 }
@@ -404,7 +404,7 @@ public class ParkStatusActivity extends Activity implements AdapterView.OnItemCl
 
             // Keeps an obstacle when its lowercased category matches the selected category and its
             // area matches the selected area, where "all" matches anything. Areas are compared
-            // exactly. Here an obstacle without qpt_title throws and is left out of the list.
+            // exactly. An obstacle without qpt_title gets "all", as in the category listener.
             this.areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 public void onItemSelected(AdapterView<?> av, View view, int index, long id) {
@@ -423,7 +423,7 @@ public class ParkStatusActivity extends Activity implements AdapterView.OnItemCl
                         try {
                             JSONObject obstacle = DatabaseInstance.obstacles.getJSONObject(i);
                             String categoryName = obstacle.getString("qob_title").toLowerCase();
-                            String areaName = obstacle.getString("qpt_title");
+                            String areaName = obstacle.optString("qpt_title", "all");
                             if ((categoryName.equals(ParkStatusActivity.this.selectedCategoryName) || ParkStatusActivity.this.selectedCategoryName.equals("all")) &&
                                     (areaName.equals(ParkStatusActivity.this.selectedAreaName) || ParkStatusActivity.this.selectedAreaName.equals("all"))) {
                                 obstaclesList.add(obstacle);
@@ -594,6 +594,7 @@ public class ParkStatusActivity extends Activity implements AdapterView.OnItemCl
         this.scrollView.post(new Runnable() {
 
             public void run() {
+                ParkStatusActivity.this.scrollView.scrollTo(0, scrollY);
             }
         });
 
