@@ -142,10 +142,6 @@ public class ParkScreensTest extends AppTestBase {
         group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         group.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(detail.isFinishing());
-        // Android's finish() hands a child to its parent; Robolectric's ShadowActivity.finish doesn't
-        if (child(group, "ObstacleDetailActivity") != null) {
-            group.finishFromChild(detail);
-        }
         idle();
         assertNull(child(group, "ObstacleDetailActivity"));
         // the group starts the park status anew, which scrolls back to where it was

@@ -10,7 +10,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric's ShadowActivity.getParent() answers only what a test set, so an activity that a
  * LocalActivityManager starts inside a tab group would see no parent. This one falls back to the
- * parent that the real Activity was attached with.
+ * parent that the real Activity was attached with, and, as on a device, a child's finish() hands
+ * on to its parent's finishFromChild().
  */
 @Implements(Activity.class)
 public class ChildActivityShadow extends ShadowActivity {
@@ -21,5 +22,15 @@ public class ChildActivityShadow extends ShadowActivity {
     protected Activity getParent() {
         Activity parent = super.getParent();
         return parent != null ? parent : (Activity) ReflectionHelpers.getField(activity, "mParent");
+    }
+
+    @Implementation
+    @Override
+    protected void finish() {
+        super.finish();
+        Activity parent = getParent();
+        if (parent != null) {
+            parent.finishFromChild(activity);
+        }
     }
 }
