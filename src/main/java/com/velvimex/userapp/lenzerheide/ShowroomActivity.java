@@ -259,9 +259,9 @@ public class ShowroomActivity extends Activity {
                     // in onPause. Only a later, real selection reloads the gallery.
                     if (shouldRefreshSpinner) {
                         String string = (String) categorySpinner.getItemAtPosition(position);
-                        // The "all" entry is the one added first when the list is built. Choosing
-                        // it reloads the showroom without any filter, the same as the all-pics
-                        // button.
+                        // "all" is added first when the list is built, so each category sits one
+                        // position above its index in showroom_categories. Choosing "all" reloads
+                        // the showroom without any filter, the same as the all-pics button.
                         if (string.equals("all")) {
                             TabGroupActivity parent = (TabGroupActivity) getParent();
                             parent.downloadShowroomJSON();
@@ -269,7 +269,7 @@ public class ShowroomActivity extends Activity {
                             try {
                                 JSONArray categories = DatabaseInstance.showroom.getJSONArray("showroom_categories");
                                 if (categories != null) {
-                                    int categoryId = categories.getJSONObject(position).getInt("sca_id");
+                                    int categoryId = categories.getJSONObject(position - 1).getInt("sca_id");
                                     TabGroupActivity parent = (TabGroupActivity) getParent();
                                     // The filter is sent as a query suffix, e.g. sca_id 7 gives
                                     // "&sca_id=7". A JSONException while reading the categories is
