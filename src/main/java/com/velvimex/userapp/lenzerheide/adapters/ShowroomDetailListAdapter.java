@@ -1118,8 +1118,10 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
                                 thumbDownButton.setText(thumbDownCount);
                             } else if ("&app_action=follow".equals(url)) {
                                 // The follow reply's follow_status decides which label the follow
-                                // button shows next.
+                                // button shows next. It is kept in uploadInfo too, since
+                                // enableFeatures below sets the label again from there.
                                 boolean followingState = postStatus.getBoolean("follow_status");
+                                uploadInfo.put("follow_user_is_following", followingState ? "1" : "0");
                                 if (followingState == true) {
                                     followButton.setText("UNSTALK");
                                 } else {
