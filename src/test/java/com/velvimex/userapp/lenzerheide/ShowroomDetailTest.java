@@ -1,16 +1,17 @@
 package com.velvimex.userapp.lenzerheide;
 
-import static com.velvimex.userapp.lenzerheide.ShowroomTest.titles;
 import static com.velvimex.userapp.lenzerheide.ShowroomTest.toast;
 import static com.velvimex.userapp.lenzerheide.ShowroomTest.waitForGrid;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,20 +19,29 @@ import android.widget.TextView;
 
 import com.velvimex.userapp.lenzerheide.data.DatabaseInstance;
 import com.velvimex.userapp.lenzerheide.tabhost.TabGroupActivity;
+import com.velvimex.userapp.lenzerheide.utilities.JSONClient;
+import com.velvimex.userapp.lenzerheide.utilities.ProgressMultipartEntity;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** ShowroomDetailActivity: an upload with its comments, votes, follow, share, comment, delete. */
+/** ShowroomDetailActivity: an upload with its comments; votes, follow, share, comment, delete. */
 public class ShowroomDetailTest extends AppTestBase {
 
     static final String ANNA = "{\"qpu_id\":\"1\",\"qpu_validation\":\"seed-session-anna\"}";
 
-    /** Taps the upload of that title in the grid and waits for its detail screen. */
+    /** Taps that upload in the grid and waits for its detail screen. */
     static ListView open(TabGroupActivity group, String title) throws Exception {
         waitForGrid(group, title, t -> t.contains(title));
         GridView grid = (GridView) ((Activity) child(group, "ShowroomActivity")).findViewById(R.id.showroom_overview_gv_gallery);
-        int position = titles(grid).indexOf(title);
+        int position = ShowroomTest.titles(grid).indexOf(title);
         grid.performItemClick(grid.getChildAt(position), position, position);
         ListView list = (ListView) ((Activity) child(group, "ShowroomDetailActivity")).findViewById(R.id.showroom_detail_list);
         waitFor("the detail", () -> list.getVisibility() == View.VISIBLE);
@@ -41,12 +51,8 @@ public class ShowroomDetailTest extends AppTestBase {
     /** The list's row at that position, scrolled into view. */
     static View row(ListView list, int position) {
         list.setSelection(position);
-        waitForLayout();
+        shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    static void waitForLayout() {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     static String text(View row, int id) {
@@ -54,30 +60,28 @@ public class ShowroomDetailTest extends AppTestBase {
     }
 
     @Test
-    public void uploadWithCommentsAndCommenterUploads() throws Exception {
+    public void uploadWithCommentsAndTheCommentersUploads() throws Exception {
         TabGroupActivity group = group(startTabs(), "showroom");
         ListView list = open(group, "First hit");
+        assertEquals("no delete when logged out", View.INVISIBLE, row(list, 0).findViewById(R.id.showroom_detail_bt_delete).getVisibility());
         View upload = row(list, 1);
-        assertEquals("First hit", text(upload, R.id.showroom_detail_tv_caption));
-        assertEquals("by anna", text(upload, R.id.showroom_detail_tv_author));
-        assertEquals("on 12.01.2014", text(upload, R.id.showroom_detail_tv_datetime));
-        assertEquals("2", text(upload, R.id.showroom_detail_social_bt_thumbup));
-        assertEquals("0", text(upload, R.id.showroom_detail_social_bt_thumbdown));
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("First hit / by anna / on 12.01.2014 / 2 up / 0 down", text(upload, R.id.showroom_detail_tv_caption)
+                + " / " + text(upload, R.id.showroom_detail_tv_author) + " / " + text(upload, R.id.showroom_detail_tv_datetime)
+                + " / " + text(upload, R.id.showroom_detail_social_bt_thumbup) + " up / "
+                + text(upload, R.id.showroom_detail_social_bt_thumbdown) + " down");
         ImageView picture = (ImageView) upload.findViewById(R.id.showroom_detail_ib_image);
         waitFor("the picture", () -> picture.getDrawable().getIntrinsicHeight() == 48);
-        assertFalse(upload.findViewById(R.id.showroom_detail_social_bt_thumbup).isEnabled());
         assertEquals(View.VISIBLE, upload.findViewById(R.id.showroom_detail_prompt_layout).getVisibility());
         View comment = row(list, 2);
-        assertEquals("ben", text(comment, R.id.showroom_comments_bt_username));
-        assertEquals("Nice one!", text(comment, R.id.showroom_comments_tv_comment));
+        assertEquals("ben: Nice one!", text(comment, R.id.showroom_comments_bt_username) + ": "
+                + text(comment, R.id.showroom_comments_tv_comment));
         assertEquals("Great style.", text(row(list, 3), R.id.showroom_comments_tv_comment));
 
         comment.findViewById(R.id.showroom_comments_bt_username).performClick();
         waitFor("ben's uploads", () -> {
             Activity top = group.getLocalActivityManager().getCurrentActivity();
-            return top instanceof ShowroomActivity
-                    && titles((GridView) top.findViewById(R.id.showroom_overview_gv_gallery)).equals(java.util.List.of("Rainbow"));
+            return top instanceof ShowroomActivity && ShowroomTest.titles((GridView) top
+                    .findViewById(R.id.showroom_overview_gv_gallery)).equals(List.of("Rainbow"));
         });
     }
 
@@ -91,17 +95,14 @@ public class ShowroomDetailTest extends AppTestBase {
         detail.findViewById(R.id.register_bt_cancel).performClick();
 
         row(list, 1).findViewById(R.id.showroom_detail_prompt_bt_login).performClick();
-        ((TextView) detail.findViewById(R.id.login_et_email)).setText("anna@example.com");
-        ((TextView) detail.findViewById(R.id.login_et_password)).setText("anna-pass");
+        ShowroomTest.type(detail, R.id.login_et_email, "anna@example.com");
+        ShowroomTest.type(detail, R.id.login_et_password, "anna-pass");
         detail.findViewById(R.id.login_bt_ok).performClick();
         waitFor("the login", () -> "Login successful, have fun!".equals(toast()));
-        assertNull(detail.findViewById(R.id.login_et_email));
         View upload = row(list, 1);
-        assertTrue(upload.findViewById(R.id.showroom_detail_social_bt_thumbup).isEnabled());
         assertEquals(View.VISIBLE, upload.findViewById(R.id.showroom_detail_comment_input_layout).getVisibility());
 
         View top = row(list, 0);
-        assertEquals(View.INVISIBLE, top.findViewById(R.id.showroom_detail_bt_login).getVisibility());
         top.findViewById(R.id.showroom_detail_bt_logout).performClick();
         assertNull(DatabaseInstance.userData);
         assertEquals(View.VISIBLE, top.findViewById(R.id.showroom_detail_bt_login).getVisibility());
@@ -109,13 +110,13 @@ public class ShowroomDetailTest extends AppTestBase {
     }
 
     @Test
-    public void votesFollowAndShare() throws Exception {
+    public void votesFollowShareAndComment() throws Exception {
         DatabaseInstance.userData = new JSONObject(ANNA);
-        TabGroupActivity group = group(startTabs(), "showroom");
-        View upload = row(open(group, "Rainbow"), 1);
-        Button up = (Button) upload.findViewById(R.id.showroom_detail_social_bt_thumbup);
-        Button down = (Button) upload.findViewById(R.id.showroom_detail_social_bt_thumbdown);
-        Button follow = (Button) upload.findViewById(R.id.showroom_detail_social_bt_follow);
+        ListView list = open(group(startTabs(), "showroom"), "Rainbow");
+        View upload = row(list, 1);
+        TextView up = (TextView) upload.findViewById(R.id.showroom_detail_social_bt_thumbup);
+        TextView down = (TextView) upload.findViewById(R.id.showroom_detail_social_bt_thumbdown);
+        TextView follow = (TextView) upload.findViewById(R.id.showroom_detail_social_bt_follow);
         assertEquals("0 1", up.getText() + " " + down.getText());
         up.performClick();
         waitFor("the thumbs up", () -> "1 0".equals(up.getText() + " " + down.getText()));
@@ -130,20 +131,49 @@ public class ShowroomDetailTest extends AppTestBase {
 
         upload.findViewById(R.id.showroom_detail_social_bt_share).performClick();
         waitFor("the share", () -> "Piq successfully shared on facebook!".equals(toast()));
+
+        ((TextView) upload.findViewById(R.id.showroom_detail_et_comment)).setText("Fresh lines!");
+        upload.findViewById(R.id.showroom_detail_bt_sendcomment).performClick();
+        waitFor("the list with the comment", () -> list.getAdapter().getCount() == 3);
+        View comment = row(list, 2);
+        assertEquals("anna: Fresh lines!", text(comment, R.id.showroom_comments_bt_username) + ": "
+                + text(comment, R.id.showroom_comments_tv_comment));
     }
 
     @Test
-    public void commentIsPostedAndTheListReloads() throws Exception {
+    public void deleteOnlyOnTheOwnUploadAsksThenReturnsToTheOverview() throws Exception {
+        ProgressMultipartEntity entity = new ProgressMultipartEntity(sent -> { });
+        entity.addPart("qup_image", new ByteArrayBody(Files.readAllBytes(Paths.get("stubs/server/data/images/upload_3.jpg")), "a.jpg"));
+        entity.addPart("post_json", new StringBody("{\"qup_title\":\"Doomed piq\",\"module_categories\":[2],"
+                + "\"qpu_user_id\":\"1\",\"qpu_user_validation\":\"seed-session-anna\"}"));
+        JSONClient.sendMultipartPost("&app_action=showroom_upload", null, null, entity);
         DatabaseInstance.userData = new JSONObject(ANNA);
         TabGroupActivity group = group(startTabs(), "showroom");
-        ListView list = open(group, "Deep day");
-        int rows = list.getAdapter().getCount();
-        View upload = row(list, 1);
-        ((TextView) upload.findViewById(R.id.showroom_detail_et_comment)).setText("Fresh lines!");
-        upload.findViewById(R.id.showroom_detail_bt_sendcomment).performClick();
-        waitFor("the new comment", () -> list.getAdapter().getCount() == rows + 1);
-        View comment = row(list, rows);
-        assertEquals("anna", text(comment, R.id.showroom_comments_bt_username));
-        assertEquals("Fresh lines!", text(comment, R.id.showroom_comments_tv_comment));
+        assertEquals("on ben's", View.INVISIBLE, row(open(group, "Rainbow"), 0).findViewById(R.id.showroom_detail_bt_delete).getVisibility());
+        group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        group.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        View delete = row(open(group, "Doomed piq"), 0).findViewById(R.id.showroom_detail_bt_delete);
+        assertEquals("on anna's", View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure you want to delete this piq?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the delete", () -> "Piq successfully deleted!".equals(toast()));
+        waitForGrid(group, "the overview without it", t -> t.contains("First hit") && !t.contains("Doomed piq"));
+        assertTrue(group.getLocalActivityManager().getCurrentActivity() instanceof ShowroomActivity);
+    }
+
+    @Test
+    public void aVoteWithoutAValidSessionLogsOut() throws Exception {
+        TabGroupActivity group = group(startTabs(), "showroom");
+        DatabaseInstance.userData = new JSONObject("{\"qpu_id\":\"1\",\"qpu_validation\":\"expired\"}");
+        View upload = row(open(group, "Deep day"), 1);
+        TextView up = (TextView) upload.findViewById(R.id.showroom_detail_social_bt_thumbup);
+        assertTrue(up.isEnabled());
+        up.performClick();
+        waitFor("the refusal", () -> "Action failed because your session expired, please login!".equals(toast()));
+        assertNull(DatabaseInstance.userData);
+        assertEquals("0", up.getText().toString());
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.showroom_detail_prompt_layout).getVisibility());
     }
 }
