@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.velvimex.userapp.lenzerheide.data.DatabaseInstance;
 import com.velvimex.userapp.lenzerheide.tabhost.TabGroupActivity;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ParkServer;
 
@@ -88,6 +91,16 @@ public abstract class AppTestBase {
         tabs.getTabHost().setCurrentTabByTag(tag);
         shadowOf(Looper.getMainLooper()).idle();
         return (TabGroupActivity) tabs.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** The text of a TextView of that screen. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The next activity that the app started with startActivity. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The child activity of that id in a tab group. */

@@ -32,16 +32,11 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 7 to 10: news and events, weather, photo galleries and video podcasts. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsWeatherMediaTest extends AppTestBase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** The titles that the list's rows show. */
     private static List<String> rows(ListView list) {
@@ -68,10 +63,6 @@ public class NewsWeatherMediaTest extends AppTestBase {
         return Math.abs(Color.red(colour) - Color.red(expected)) < 12
                 && Math.abs(Color.green(colour) - Color.green(expected)) < 12
                 && Math.abs(Color.blue(colour) - Color.blue(expected)) < 12;
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test

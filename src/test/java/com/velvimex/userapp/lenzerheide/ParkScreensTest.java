@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Park status, status message, obstacle detail, park info and credits, on the stand-in's data. */
 public class ParkScreensTest extends AppTestBase {
@@ -249,14 +248,6 @@ public class ParkScreensTest extends AppTestBase {
 
     private static int resId(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static void idle() {
