@@ -21,10 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,7 +38,6 @@ public final class ParkServer {
     private final Showroom showroom;
     private final HttpServer http;
     private final ExecutorService pool;
-    private final List<String> actionLog = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean verbose;
 
     private ParkServer(File dataDir, int port) throws IOException {
@@ -76,18 +72,6 @@ public final class ParkServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    /** The devices posted to register_handy so far, one map of their fields each. */
-    public List<Map<String, String>> registeredDevices() {
-        return showroom.devices();
-    }
-
-    /** Each request's action in arrival order: the app_action, or "register_handy". */
-    public List<String> actionLog() {
-        synchronized (actionLog) {
-            return new ArrayList<>(actionLog);
-        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -135,7 +119,6 @@ public final class ParkServer {
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
         String ajaxAction = q.getOrDefault("ajax_action", "");
         String action = q.getOrDefault("app_action", "");
-        actionLog.add("register_handy".equals(ajaxAction) ? ajaxAction : action);
         String base = baseUrl();
         String imagePath = base + "/images/";
 

@@ -635,16 +635,4 @@ final class Showroom {
         s.addProperty("qrh_handy_id", handy);
         return wrap(s);
     }
-
-    synchronized List<Map<String, String>> devices() {
-        List<Map<String, String>> out = new ArrayList<>();
-        for (JsonObject d : devices.values()) {
-            Map<String, String> m = new LinkedHashMap<>();
-            for (String k : d.keySet()) {
-                m.put(k, Util.str(d, k));
-            }
-            out.add(m);
-        }
-        return out;
-    }
 }
