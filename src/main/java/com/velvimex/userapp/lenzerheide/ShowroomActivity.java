@@ -1030,8 +1030,8 @@ public class ShowroomActivity extends Activity {
                 try {
                     boolean actionComplete = jsonResponse.getJSONObject("post_status").getBoolean("action_complete");
                     if (actionComplete) {
-                        mainLayout.removeView(loginView);
-                        loginView = null;
+                        mainLayout.removeView(registerView);
+                        registerView = null;
                         Toast.makeText(ShowroomActivity.this, "Registration successful, now please login!",
                                 Toast.LENGTH_LONG).show();
                     } else {                                            // Fail - inform user

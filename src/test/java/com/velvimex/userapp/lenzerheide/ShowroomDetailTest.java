@@ -4,6 +4,7 @@ import static com.velvimex.userapp.lenzerheide.ShowroomTest.toast;
 import static com.velvimex.userapp.lenzerheide.ShowroomTest.waitForGrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,27 @@ public class ShowroomDetailTest extends AppTestBase {
         assertNull(DatabaseInstance.userData);
         assertEquals(View.VISIBLE, top.findViewById(R.id.showroom_detail_bt_login).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.showroom_detail_prompt_layout).getVisibility());
+    }
+
+    @Test
+    public void registerPromptClosesOnlyAfterARegistration() throws Exception {
+        TabGroupActivity group = group(startTabs(), "showroom");
+        ListView list = open(group, "Deep day");
+        Activity detail = child(group, "ShowroomDetailActivity");
+        row(list, 1).findViewById(R.id.showroom_detail_prompt_bt_register).performClick();
+        View ok = detail.findViewById(R.id.register_bt_ok);
+        View form = detail.findViewById(R.id.showroom_overview_layout_register);
+        ShowroomTest.type(detail, R.id.register_et_username, "anna");
+        ShowroomTest.type(detail, R.id.register_et_email, "detail.rider@example.com");
+        ShowroomTest.type(detail, R.id.register_et_password, "rider-pass");
+        detail.findViewById(R.id.register_rb_gender_male).performClick();
+        ok.performClick();
+        waitFor("the refusal", () -> "Registration failed, please check your input and try again!".equals(toast()));
+        assertSame("the form stays", detail.findViewById(R.id.showroom_detail_layout_main), form.getParent());
+        ShowroomTest.type(detail, R.id.register_et_username, "detail rider");
+        ok.performClick();
+        waitFor("the registration", () -> "Registration successful, now please login!".equals(toast()));
+        assertNull("the form closes", form.getParent());
     }
 
     @Test

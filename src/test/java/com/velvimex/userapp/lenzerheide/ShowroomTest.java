@@ -3,6 +3,7 @@ package com.velvimex.userapp.lenzerheide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,7 @@ public class ShowroomTest extends AppTestBase {
         showroom.findViewById(R.id.showroom_overview_bt_login).performClick();
         showroom.findViewById(R.id.login_bt_register).performClick();
         View ok = showroom.findViewById(R.id.register_bt_ok);
+        View form = showroom.findViewById(R.id.showroom_overview_layout_register);
         type(showroom, R.id.register_et_email, "showroom.rider@example.com");
         type(showroom, R.id.register_et_password, "rider-pass");
         ok.performClick();
@@ -145,11 +147,12 @@ public class ShowroomTest extends AppTestBase {
         type(showroom, R.id.register_et_username, "anna");
         ok.performClick();
         waitFor("the refusal", () -> "Registration failed, username and/or email already taken!".equals(toast()));
+        assertSame("the form stays", showroom.findViewById(R.id.showroom_overview_layout_main), form.getParent());
         type(showroom, R.id.register_et_username, "showroom rider");
         ok.performClick();
         waitFor("the registration", () -> "Registration successful, now please login!".equals(toast()));
+        assertNull("the form closes", form.getParent());
 
-        showroom.findViewById(R.id.register_bt_cancel).performClick();
         showroom.findViewById(R.id.showroom_overview_bt_login).performClick();
         showroom.findViewById(R.id.login_bt_facebook).performClick();
         waitFor("the Facebook login", () -> "Login successful, have fun!".equals(toast()));

@@ -1219,8 +1219,8 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
                 try {
                     boolean actionComplete = jsonResponse.getJSONObject("post_status").getBoolean("action_complete");
                     if (actionComplete) {
-                        mainLayout.removeView(loginView);
-                        loginView = null;
+                        mainLayout.removeView(registerView);
+                        registerView = null;
                         // The user is asked to log in, since registration does not set a session.
                         Toast.makeText(activity, "Registration successful, now please login!", Toast.LENGTH_LONG).show();
                     } else {
