@@ -212,6 +212,7 @@ public class ParkInfoActivity extends Activity {
 				}
 			}
 			if (banner != null) {
+				ibBanner.setVisibility(View.VISIBLE);
 				Bitmap bm = DatabaseInstance.categoryImageCache.get(banner);
 				if (bm != null) {
 					ibBanner.setImageBitmap(bm);
@@ -220,12 +221,14 @@ public class ParkInfoActivity extends Activity {
 					task.execute(banner, "1");
 				}
 			} else {
-				// With no banner image, the bitmap currently shown is recycled before the button
-				// is hidden. The cast assumes the drawable is a BitmapDrawable.
+				// With no banner image, the bitmap currently shown leaves the image cache and is
+				// recycled before the button is hidden. The cast assumes the drawable is a
+				// BitmapDrawable.
 				BitmapDrawable bd = (BitmapDrawable) ibBanner.getDrawable();
 				if (bd != null) {
 					Bitmap b = bd.getBitmap();
 					if (b != null) {
+						DatabaseInstance.categoryImageCache.values().remove(b);
 						b.recycle();
 					}
 				}
@@ -252,6 +255,7 @@ public class ParkInfoActivity extends Activity {
 				if (bd != null) {
 					Bitmap b = bd.getBitmap();
 					if (b != null) {
+						DatabaseInstance.categoryImageCache.values().remove(b);
 						b.recycle();
 					}
 				}
@@ -278,6 +282,7 @@ public class ParkInfoActivity extends Activity {
 				if (bd != null) {
 					Bitmap b = bd.getBitmap();
 					if (b != null) {
+						DatabaseInstance.categoryImageCache.values().remove(b);
 						b.recycle();
 					}
 				}
@@ -304,6 +309,7 @@ public class ParkInfoActivity extends Activity {
 				if (bd != null) {
 					Bitmap b = bd.getBitmap();
 					if (b != null) {
+						DatabaseInstance.categoryImageCache.values().remove(b);
 						b.recycle();
 					}
 				}
@@ -330,6 +336,7 @@ public class ParkInfoActivity extends Activity {
 				if (bd != null) {
 					Bitmap b = bd.getBitmap();
 					if (b != null) {
+						DatabaseInstance.categoryImageCache.values().remove(b);
 						b.recycle();
 					}
 				}

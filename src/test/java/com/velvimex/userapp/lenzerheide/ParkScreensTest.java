@@ -1,6 +1,8 @@
 package com.velvimex.userapp.lenzerheide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -191,6 +194,46 @@ public class ParkScreensTest extends AppTestBase {
         idle();
         banner.performClick();
         assertEquals("http://park.example/", nextStarted().getStringExtra("urlString"));
+    }
+
+    @Test
+    public void parkInfoUpdatesKeepCachedPicturesRightAndRowsOfIncompleteCategories() throws Exception {
+        park.findViewById(R.id.infoButton).performClick();
+        ParkInfoActivity info = child(group, "ParkInfoActivity");
+        ImageView banner = (ImageView) info.findViewById(R.id.parkinfo_ib_banner);
+        waitFor("the promotion banner", () -> DatabaseInstance.categoryImageCache.get("promotion_1.jpg") != null);
+        // a pass without banner, then one with it again: the banner is shown from a sound bitmap
+        JSONObject promotions = (JSONObject) DatabaseInstance.park.remove("promotions");
+        DatabaseInstance.park.remove("image__qpa_logo");
+        info.sendBroadcast(new Intent("parkComplete"));
+        idle();
+        DatabaseInstance.park.put("promotions", promotions);
+        info.sendBroadcast(new Intent("parkComplete"));
+        waitFor("the banner anew", () -> DatabaseInstance.categoryImageCache.get("promotion_1.jpg") != null);
+        assertFalse(((BitmapDrawable) banner.getDrawable()).getBitmap().isRecycled());
+
+        // a row reused for a cached icon keeps it when the download for its earlier position ends
+        GridView grid = (GridView) info.findViewById(R.id.parkinfo_setup_gridview);
+        BaseAdapter cats = (BaseAdapter) grid.getAdapter();
+        String first = ((JSONObject) cats.getItem(0)).getString("cat_image_small");
+        String second = ((JSONObject) cats.getItem(1)).getString("cat_image_small");
+        waitFor("the category icons", () -> DatabaseInstance.categoryImageCache.get(first) != null
+                && DatabaseInstance.categoryImageCache.get(second) != null);
+        DatabaseInstance.categoryImageCache.remove(first);
+        View row = cats.getView(0, null, grid);
+        cats.getView(1, row, grid);
+        ImageView again = (ImageView) cats.getView(0, null, grid).findViewById(R.id.parkinfo_setup_categoryImage);
+        waitFor("the first icon", () -> DatabaseInstance.categoryImageCache.get(first) != null
+                && ((BitmapDrawable) again.getDrawable()).getBitmap() == DatabaseInstance.categoryImageCache.get(first));
+        assertSame(DatabaseInstance.categoryImageCache.get(second), ((BitmapDrawable) ((ImageView)
+                row.findViewById(R.id.parkinfo_setup_categoryImage)).getDrawable()).getBitmap());
+
+        // a category without its count still gets a row
+        JSONObject categories = DatabaseInstance.park.getJSONObject("obstacle_categories");
+        categories.getJSONObject(categories.keys().next()).remove("count");
+        info.sendBroadcast(new Intent("parkComplete"));
+        idle();
+        assertNotNull(grid.getAdapter().getView(0, null, grid));
     }
 
     @Test

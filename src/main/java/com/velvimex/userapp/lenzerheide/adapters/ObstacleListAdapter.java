@@ -31,11 +31,8 @@ import org.json.JSONObject;
  */
 public class ObstacleListAdapter extends BaseAdapter {
 
-    /**
-     * The inflater is static and is replaced by every new adapter's constructor, so all instances
-     * use the one created last.
-     */
-    private static LayoutInflater inflater = null;
+    /** The inflater of this adapter's activity. */
+    private LayoutInflater inflater = null;
     private List<JSONObject> obstacles;
     private Activity activity;
 

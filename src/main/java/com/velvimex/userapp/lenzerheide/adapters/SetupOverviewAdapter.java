@@ -27,11 +27,8 @@ import org.json.JSONObject;
  */
 public class SetupOverviewAdapter extends BaseAdapter {
     
-    /**
-     * The inflater is static and is replaced by every new adapter's constructor, so all instances
-     * use the one created last.
-     */
-    private static LayoutInflater inflater = null;
+    /** The inflater of this adapter's activity. */
+    private LayoutInflater inflater = null;
     private List<JSONObject> items;
     private Activity activity;
     
@@ -59,8 +56,8 @@ public class SetupOverviewAdapter extends BaseAdapter {
     
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
         try {
-            View v = convertView;
             
             if (convertView == null) {
                 v = inflater.inflate(R.layout.parkinfo_setup, null);
@@ -69,12 +66,14 @@ public class SetupOverviewAdapter extends BaseAdapter {
             ImageView ivCatImage = (ImageView) v.findViewById(R.id.parkinfo_setup_categoryImage);
             TextView tvCatTitle = (TextView) v.findViewById(R.id.parkinfo_setup_categoryTitle);
             // The icon is cleared first so that a recycled row never shows the previous category's
-            // icon.
+            // icon. The tag records the position the row now shows; a download started for an
+            // earlier position no longer matches it and is dropped.
             ivCatImage.setImageBitmap(null);
+            ivCatImage.setTag(position);
             JSONObject category = items.get(position);
             
             // "title", "count" and "cat_image_small" are all required. If any is missing, the row
-            // becomes null.
+            // keeps what was bound before the missing field.
             String categoryTitle = category.getString("title");
             String categoryCount = category.getString("count");
             // For example, count "3" and title "Rails" give "3 Rails".
@@ -86,16 +85,13 @@ public class SetupOverviewAdapter extends BaseAdapter {
             if (bm != null) {
                 ivCatImage.setImageBitmap(bm);
             } else {
-                // The tag is set only on a cache miss, and records the position the load was
-                // started for.
-                ivCatImage.setTag(position);
                 new AsyncBitmapTask(ivCatImage).execute(imageUrlString, "1");
             }
             return v;
         } catch (JSONException ex) {
             Logger.getLogger(SetupOverviewAdapter.class.getName()).log(Level.SEVERE, null, ex);
-            // On a JSON error this position gets a null view.
-            return null;
+            // On a JSON error this position gets the row as far as it was bound.
+            return v;
         }
     }
 }

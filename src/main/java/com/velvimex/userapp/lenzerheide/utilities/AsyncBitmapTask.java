@@ -17,6 +17,8 @@ public class AsyncBitmapTask extends AsyncTask<String, Void, Bitmap>{
 	private String baseUrl;
 	
 	private ImageView.ScaleType scaleType;
+	// The view's tag at the start: a list row tagged anew since then shows another item
+	private Object tag;
 	
 	private static int count;
 	
@@ -33,6 +35,7 @@ public class AsyncBitmapTask extends AsyncTask<String, Void, Bitmap>{
     	ImageView iv = imageView.get();
     	if(iv != null){
     		scaleType = iv.getScaleType();
+    		tag = iv.getTag();
     		iv.setImageResource(R.drawable.loading_icon);
     		iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     	}
@@ -64,7 +67,7 @@ public class AsyncBitmapTask extends AsyncTask<String, Void, Bitmap>{
 	protected void onPostExecute(Bitmap bitmap) {
 	    	count--;
     		ImageView iv = imageView.get();
-	    	if(iv != null){
+	    	if(iv != null && (tag == null || tag.equals(iv.getTag()))){
 	    		// Change the scaletype back to the one that was set before loading
 	    		iv.setScaleType(scaleType);
 	    		if(bitmap != null) {
@@ -86,7 +89,7 @@ public class AsyncBitmapTask extends AsyncTask<String, Void, Bitmap>{
 	    			iv.setImageBitmap(null);
 	    		}
 	    	} else{
-				Log.i("AsyncBitmapTask", "weak ref null for url " + url);
+				Log.i("AsyncBitmapTask", "weak ref null or view reused for url " + url);
 	    	}
 	    }
 	}
