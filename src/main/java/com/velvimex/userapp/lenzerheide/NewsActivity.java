@@ -212,6 +212,8 @@ public class NewsActivity extends Activity implements AdapterView.OnItemClickLis
 		// the "news" extra.
 		JSONObject json = (JSONObject)newsList.getItemAtPosition(position);
 
+		selectedListItem = position;
+
 		Intent intent = new Intent(this, NewsDetailActivity.class);
 		intent.putExtra("news", json.toString());
 		((TabGroupActivity)getParent()).startChildActivity("NewsDetailActivity", intent);

@@ -1,6 +1,7 @@
 package com.velvimex.userapp.lenzerheide;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
@@ -57,7 +58,8 @@ public class PodcastActivity extends Activity {
         setContentView(R.layout.web);
         webView = (WebView) findViewById(R.id.web_view);
         
-        // On recreation, bring back the page and history saved in onSaveInstanceState.
+        // On recreation, bring back the page and history saved in onSaveInstanceState; the URL
+        // below is then not loaded again.
         if (icicle != null) {
             webView.restoreState(icicle);
         }
@@ -110,6 +112,8 @@ public class PodcastActivity extends Activity {
                             setContentView(video);
                             frame.setLayoutParams(FULLSCREEN_CENTER);                            
                             video.setLayoutParams(FULLSCREEN_CENTER);
+                            // At the end of the video onCompletion below brings the page view back.
+                            video.setOnCompletionListener(this::onCompletion);
                             
                             video.start();
                         }
@@ -124,18 +128,25 @@ public class PodcastActivity extends Activity {
             });
             
             Log.i(TAG, "loading url: " + url);
-            webView.loadUrl(url);
+            if (icicle == null) {
+                webView.loadUrl(url);
+            }
             webView.setWebViewClient(new WebViewClient() {
                 public void onReceivedError(WebView view, int code, String description, String failingUrl) {
                     Log.i(TAG, "load failed: " + description + " code: " + code + " url: " + failingUrl);
                 }
                 
-                // vnd.youtube: links go to another app through ACTION_VIEW. Returning true stops
-                // the WebView from loading them itself, and every other URL stays in this WebView.
+                // vnd.youtube: links go to another app through ACTION_VIEW, and to none where the
+                // device has no such app. Returning true stops the WebView from loading them
+                // itself, and every other URL stays in this WebView.
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     boolean result = false;
                     if (url.startsWith("vnd.youtube")) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException ex) {
+                            Log.i(TAG, "no app for " + url);
+                        }
                         result = true;
                     }                  
                     return result;

@@ -100,7 +100,8 @@ public class SplashActivity extends Activity {
 					DatabaseInstance.deviceId = deviceId;
 					storeRegistrationId(context, registrationId);
 				} catch (IOException ex) {
-					ex.getMessage();
+					Logger.getLogger(SplashActivity.class.getName()).log(
+							Level.SEVERE, null, ex);
 				}
 				return null;
 			}

@@ -1,6 +1,7 @@
 package com.velvimex.userapp.lenzerheide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.velvimex.userapp.lenzerheide.data.DatabaseInstance;
 import com.velvimex.userapp.lenzerheide.tabhost.TabGroupActivity;
@@ -32,6 +35,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 7 to 10: news and events, weather, photo galleries and video podcasts. */
@@ -151,6 +155,11 @@ public class NewsWeatherMediaTest extends AppTestBase {
         assertEquals("Opening Day", text(gallery, R.id.navbarTitle));
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_gridview);
         waitFor("the grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        // a picture without its thumbnail still gets a cell
+        JSONObject third = (JSONObject) grid.getAdapter().getItem(2);
+        Object thumb = third.remove("media_path_thumb");
+        assertNotNull(grid.getAdapter().getView(2, null, grid));
+        third.put("media_path_thumb", thumb);
 
         click(grid, 1);
         Intent intent = nextStarted();
@@ -196,6 +205,24 @@ public class NewsWeatherMediaTest extends AppTestBase {
         assertEquals("http://example.org/clips/7", openPodcast(list, 0));
         click(list, 1);
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void aPodcastVideoEndsOnThePageAndAnAppLinkWithoutItsAppOpensNothing() throws Exception {
+        click(podcasts(), 0);
+        Activity podcast = Robolectric.buildActivity(PodcastActivity.class, nextStarted()).setup().get();
+        WebView page = (WebView) podcast.findViewById(R.id.web_view);
+        FrameLayout frame = new FrameLayout(podcast);
+        VideoView video = new VideoView(podcast);
+        frame.addView(video);
+        video.requestFocus();
+        shadowOf(page).getWebChromeClient().onShowCustomView(frame, () -> { });
+        assertNull(podcast.findViewById(R.id.web_view));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertNotNull(podcast.findViewById(R.id.web_view));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vnd.youtube:aBcD1234xyz"));
     }
 
     /** The media tab's list showing the podcasts. */

@@ -45,6 +45,10 @@ public class PushAndStartTest extends AppTestBase {
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(1, shown.size());
+        // a later message leaves the first notification showing its own
+        broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Jib closed"));
+        assertEquals(2, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         Activity message = Robolectric.buildActivity(C2DMMessageActivity.class, open).setup().get();
         assertEquals("Lenzerheide:\nKicker open",

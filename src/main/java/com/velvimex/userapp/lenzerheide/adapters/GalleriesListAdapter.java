@@ -76,9 +76,10 @@ public class GalleriesListAdapter extends BaseAdapter {
             ivGalleryImage.setScaleType(ScaleType.CENTER_CROP);
             TextView tvGalleryTitle = (TextView) v.findViewById(R.id.newsList_newsTitle);
             ImageView ivArrowImage = (ImageView) v.findViewById(R.id.newsList_arrowImage);
-            // The previous picture is cleared first so that a reused row never keeps another
-            // gallery's thumbnail.
+            // The previous picture and title are cleared first so that a reused row never keeps
+            // another gallery's thumbnail or title.
             ivGalleryImage.setImageBitmap(null);
+            tvGalleryTitle.setText(null);
             JSONObject galleryItem = galleries.get(position);
 
             try {
@@ -111,7 +112,7 @@ public class GalleriesListAdapter extends BaseAdapter {
                         }
                     }
                 }
-                // If the entry has no title, the reused row keeps whatever text it already had.
+                // If the entry has no title, the row shows none.
                 if (galleryItem.has("sca_name")) {
                     String newsTitle = galleryItem.getString("sca_name");
                     tvGalleryTitle.setText(newsTitle);
@@ -119,7 +120,7 @@ public class GalleriesListAdapter extends BaseAdapter {
 
             } catch (JSONException ex) {
                 // A JSON error is logged and the row is still returned. Anything after the failing
-                // key, including the title, stays as the recycled row left it.
+                // key, including the title, stays empty.
                 Logger.getLogger(GalleriesListAdapter.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

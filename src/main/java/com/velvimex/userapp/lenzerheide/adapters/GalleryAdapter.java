@@ -61,12 +61,11 @@ public class GalleryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // This stays null if reading the item throws, so getView then returns null for that
-        // position.
+        // If reading the item throws, getView returns the cell as far as it was bound.
         View result = null;
+        View v = convertView;
 
         try {
-            View v = convertView;
 
             if (convertView == null) {
                 v = inflater.inflate(R.layout.gallery_item, null);
@@ -98,6 +97,7 @@ public class GalleryAdapter extends BaseAdapter {
             }
         } catch (JSONException ex) {
             Logger.getLogger(GalleryAdapter.class.getName()).log(Level.SEVERE, null, ex);
+            result = v;
         }
 
         return result;

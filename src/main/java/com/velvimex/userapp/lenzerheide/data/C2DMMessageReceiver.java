@@ -60,9 +60,9 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
         c2dmMessageIntent.putExtra("title", title);
         c2dmMessageIntent.putExtra("message", message);
 
-        // Request code 0 with UPDATE_CURRENT makes every notification share one PendingIntent.
-        // Tapping an older notification therefore opens the newest message's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+        // A random request code gives each notification its own PendingIntent, so tapping an older
+        // notification opens its own message.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, rand.nextInt(),
                 c2dmMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(context, title,

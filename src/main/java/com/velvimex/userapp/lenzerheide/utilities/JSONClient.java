@@ -416,6 +416,10 @@ public class JSONClient {
 							.log(Level.SEVERE, null, ex);
 					postRequest.abort();
 					resultBitmap = null;
+				} catch(OutOfMemoryError err){
+					Logger.getLogger(JSONClient.class.getName())
+					.log(Level.SEVERE, null, err);
+					postRequest.abort();
 				}
 			} else{
 				Log.i("JSONClient", "baseimageurl null for url: " + url);
