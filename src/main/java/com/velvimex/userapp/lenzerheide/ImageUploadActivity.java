@@ -530,7 +530,7 @@ public class ImageUploadActivity extends Activity {
             } catch (Exception ex) {
 
                 // Any failure while building or sending becomes a null result, which onPostExecute
-                // handles silently.
+                // reports as a failed upload.
                 jsonResponse = null;
                 Logger.getLogger(ImageUploadActivity.class.getName()).log(Level.SEVERE, null, ex);
 
@@ -548,8 +548,8 @@ public class ImageUploadActivity extends Activity {
         protected void onPostExecute(JSONObject jsonResponse) {
             pd.dismiss();
 
-            // A null response, or one carrying an "error" key, only closes the dialog. No message
-            // is shown.
+            // A null response, or one carrying an "error" key, closes the dialog and says that the
+            // upload failed.
             if ((jsonResponse != null) && (!jsonResponse.has("error"))) {
                 try {
                     // A false action_complete is treated as an expired session. The stored user
@@ -588,6 +588,8 @@ public class ImageUploadActivity extends Activity {
                     // reported as a network error.
                     Toast.makeText(ImageUploadActivity.this, "Upload failed because of a network error!", Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(ImageUploadActivity.this, "Upload failed because of a server error, try again!", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -433,9 +433,10 @@ public class ShowroomActivity extends Activity {
 
         Uri selectedImage = null;
 
-        if (requestCode == CAPTURE_IMAGE_RETURN_CODE) {
+        // A cancelled chooser returns no intent, hence no image.
+        if (requestCode == CAPTURE_IMAGE_RETURN_CODE && intent != null) {
             selectedImage = intent.getData();
-        } else if (requestCode == SELECT_IMAGE_RETURN_CODE) {
+        } else if (requestCode == SELECT_IMAGE_RETURN_CODE && intent != null) {
             selectedImage = intent.getData();
         }
 

@@ -533,9 +533,9 @@ public class ShowroomDetailActivity extends Activity {
                     post_status = response.getJSONObject("post_status");
                     boolean action_complete = post_status.getBoolean("action_complete");
                     if (action_complete) {
-                        // remove login screen
-                        mainLayout.removeView(loginView);
-                        loginView = null;
+                        // remove register screen
+                        mainLayout.removeView(registerView);
+                        registerView = null;
 
                         Toast.makeText(ShowroomDetailActivity.this, "Registration successful, now please login!", Toast.LENGTH_LONG).show();
                     } else {

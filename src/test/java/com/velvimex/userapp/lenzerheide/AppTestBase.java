@@ -1,11 +1,18 @@
 package com.velvimex.userapp.lenzerheide;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvimex.userapp.lenzerheide.data.DatabaseInstance;
@@ -14,8 +21,10 @@ import com.velvimex.userapp.lenzerheide.tabhost.UserAppTabWidget;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +110,25 @@ public abstract class AppTestBase {
     /** The next activity that the app started with startActivity. */
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Binds a new row to position 0, whose picture is not cached, then reuses it for position 1,
+     * whose picture is: the row keeps that picture when the download for position 0 ends.
+     */
+    protected static void assertReusedRowKeepsItsPicture(BaseAdapter adapter, ViewGroup parent,
+            Map<String, Bitmap> cache, String key, int imageId) throws Exception {
+        String first = ((JSONObject) adapter.getItem(0)).getString(key);
+        String second = ((JSONObject) adapter.getItem(1)).getString(key);
+        waitFor("both pictures", () -> cache.get(first) != null && cache.get(second) != null);
+        cache.remove(first);
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        // a later download of the first picture, which ends after the one for the reused row
+        ImageView again = (ImageView) adapter.getView(0, null, parent).findViewById(imageId);
+        waitFor("the first picture", () -> cache.get(first) != null
+                && ((BitmapDrawable) again.getDrawable()).getBitmap() == cache.get(first));
+        assertSame(cache.get(second), ((BitmapDrawable) ((ImageView) row.findViewById(imageId)).getDrawable()).getBitmap());
     }
 
     /** The child activity of that id in a tab group. */

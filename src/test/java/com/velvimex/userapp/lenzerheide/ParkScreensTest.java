@@ -214,19 +214,8 @@ public class ParkScreensTest extends AppTestBase {
 
         // a row reused for a cached icon keeps it when the download for its earlier position ends
         GridView grid = (GridView) info.findViewById(R.id.parkinfo_setup_gridview);
-        BaseAdapter cats = (BaseAdapter) grid.getAdapter();
-        String first = ((JSONObject) cats.getItem(0)).getString("cat_image_small");
-        String second = ((JSONObject) cats.getItem(1)).getString("cat_image_small");
-        waitFor("the category icons", () -> DatabaseInstance.categoryImageCache.get(first) != null
-                && DatabaseInstance.categoryImageCache.get(second) != null);
-        DatabaseInstance.categoryImageCache.remove(first);
-        View row = cats.getView(0, null, grid);
-        cats.getView(1, row, grid);
-        ImageView again = (ImageView) cats.getView(0, null, grid).findViewById(R.id.parkinfo_setup_categoryImage);
-        waitFor("the first icon", () -> DatabaseInstance.categoryImageCache.get(first) != null
-                && ((BitmapDrawable) again.getDrawable()).getBitmap() == DatabaseInstance.categoryImageCache.get(first));
-        assertSame(DatabaseInstance.categoryImageCache.get(second), ((BitmapDrawable) ((ImageView)
-                row.findViewById(R.id.parkinfo_setup_categoryImage)).getDrawable()).getBitmap());
+        assertReusedRowKeepsItsPicture((BaseAdapter) grid.getAdapter(), grid, DatabaseInstance.categoryImageCache,
+                "cat_image_small", R.id.parkinfo_setup_categoryImage);
 
         // a category without its count still gets a row
         JSONObject categories = DatabaseInstance.park.getJSONObject("obstacle_categories");

@@ -78,7 +78,9 @@ public class ShowroomDetailTest extends AppTestBase {
                 + text(comment, R.id.showroom_comments_tv_comment));
         assertEquals("Great style.", text(row(list, 3), R.id.showroom_comments_tv_comment));
 
-        comment.findViewById(R.id.showroom_comments_bt_username).performClick();
+        // a row first bound to the second comment, then reused for the first, opens the first's commenter
+        View reused = list.getAdapter().getView(2, list.getAdapter().getView(3, null, list), list);
+        reused.findViewById(R.id.showroom_comments_bt_username).performClick();
         waitFor("ben's uploads", () -> {
             Activity top = group.getLocalActivityManager().getCurrentActivity();
             return top instanceof ShowroomActivity && ShowroomTest.titles((GridView) top
@@ -154,8 +156,11 @@ public class ShowroomDetailTest extends AppTestBase {
         upload.findViewById(R.id.showroom_detail_social_bt_share).performClick();
         waitFor("the share", () -> "Piq successfully shared on facebook!".equals(toast()));
 
-        ((TextView) upload.findViewById(R.id.showroom_detail_et_comment)).setText("Fresh lines!");
+        TextView input = (TextView) upload.findViewById(R.id.showroom_detail_et_comment);
+        input.setText("Fresh lines!");
+        input.getOnFocusChangeListener().onFocusChange(input, false); // kept as the draft
         upload.findViewById(R.id.showroom_detail_bt_sendcomment).performClick();
+        assertEquals("the draft went with it", "", text(list.getAdapter().getView(1, null, list), R.id.showroom_detail_et_comment));
         waitFor("the list with the comment", () -> list.getAdapter().getCount() == 3);
         View comment = row(list, 2);
         assertEquals("anna: Fresh lines!", text(comment, R.id.showroom_comments_bt_username) + ": "

@@ -2,6 +2,7 @@ package com.velvimex.userapp.lenzerheide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -83,6 +85,14 @@ public class ShowroomTest extends AppTestBase {
     public void gridWithCategorySpinner() throws Exception {
         TabGroupActivity group = group(startTabs(), "showroom");
         waitForSeed(group, "Deep day", "Rainbow", "First hit");
+        // a cell reused for a cached thumbnail keeps it when the download for its earlier upload ends
+        GridView grid = (GridView) ((Activity) child(group, "ShowroomActivity")).findViewById(R.id.showroom_overview_gv_gallery);
+        BaseAdapter cells = (BaseAdapter) grid.getAdapter();
+        assertReusedRowKeepsItsPicture(cells, grid, DatabaseInstance.showroomCache, "showroom_path_thumb", R.id.galleryitem_image);
+        // an upload without its thumbnail still gets a cell
+        ((JSONObject) cells.getItem(2)).remove("showroom_path_thumb");
+        assertNotNull(cells.getView(2, null, grid));
+
         Spinner spinner = (Spinner) ((Activity) child(group, "ShowroomActivity")).findViewById(R.id.showroom_overview_category_spinner);
         assertEquals("Powder", spinner.getItemAtPosition(3));
 
@@ -237,6 +247,9 @@ public class ShowroomTest extends AppTestBase {
     public void cameraPictureTurnsByItsExifOrientation() throws Exception {
         DatabaseInstance.userData = new JSONObject(ShowroomDetailTest.ANNA);
         TabGroupActivity group = group(startTabs(), "showroom");
+        // a cancelled chooser brings no intent and no picture
+        ((ShowroomActivity) child(group, "ShowroomActivity")).onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertNull(child(group, "ImageUploadActivity"));
         IntentForResult request = choose(group, R.id.showroom_choose_bt_newpiq);
         Intent capture = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -248,6 +261,8 @@ public class ShowroomTest extends AppTestBase {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         shadowOf((Activity) group).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue("the media scanner is asked", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && output.equals(i.getData())));
 
         Bitmap shown = preview(child(group, "ImageUploadActivity"));
         assertEquals("48x64", shown.getWidth() + "x" + shown.getHeight());

@@ -55,6 +55,7 @@ import com.velvimex.userapp.lenzerheide.utilities.JSONClient;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -80,9 +81,9 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
     private Activity activity;
     private List<JSONObject> items;
     /**
-     * Static, so every new adapter replaces the inflater with one from its own activity.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     /**
      * The comment draft, kept across rebinds of row 1.
      */
@@ -170,9 +171,9 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        // Row 2 maps to items[1], so subtracting one turns the row position into
-                        // an items index.
-                        commentUsernameButtonClicked(position - 1);
+                        // The button's tag is the row it is bound to now. Row 2 maps to items[1],
+                        // so subtracting one turns the row position into an items index.
+                        commentUsernameButtonClicked((Integer) v.getTag() - 1);
                     }
                 });
                 view.setTag(holder);
@@ -214,8 +215,8 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
                 }
             });
 
-            // The delete button is shown only when the server sets "show_delete_button" to true. A
-            // missing flag hides it.
+            // The delete button is shown only to a logged-in user, and only when the server sets
+            // "show_delete_button" to true. A missing flag hides it.
             if (DatabaseInstance.userData != null) {
                 loginButton.setVisibility(View.INVISIBLE);
                 logoutButton.setVisibility(View.VISIBLE);
@@ -233,6 +234,7 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
             } else {
                 loginButton.setVisibility(View.VISIBLE);
                 logoutButton.setVisibility(View.INVISIBLE);
+                deleteButton.setVisibility(View.INVISIBLE);
             }
 
         } else if (position == 1) {
@@ -435,6 +437,7 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
             // row 1.
             JSONObject comment = (JSONObject) getItem(position - 1);
             CommentCellHolder holder = (CommentCellHolder) view.getTag();
+            holder.btUserName.setTag(position);
 
             // Each field below is set only when its key is present. If a key is missing, a
             // recycled view keeps what it showed for its previous comment.
@@ -578,6 +581,8 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
 
     public void loginButtonClicked() {
         Log.i(TAG, "loginButtonClicked");
+        // A login overlay already shown gives way to the new one.
+        mainLayout.removeView(loginView);
         loginView = LayoutInflater.from(activity).inflate(R.layout.login, null);
         if (loginView == null) {
             Log.i(TAG, "view was null");
@@ -1008,9 +1013,10 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
                 jsonPost.put("mco_sys_modules_ref_id", uploadId);
                 jsonPost.put("mco_sys_modules", "32");
                 jsonPost.put("mco_text", comment);
-                // The field is cleared before the request is sent, so the typed text is not kept
-                // if posting fails. On success the detail activity reloads the upload by its id.
+                // The field and the draft are cleared before the request is sent, so the typed
+                // text is not kept if posting fails. On success the detail activity reloads the upload by its id.
                 etComment.setText("");
+                commentTextToSend = "";
                 new SocialAsyncTask("&app_action=post_comment", jsonPost, null).execute();
             } catch (JSONException ex) {
                 Logger.getLogger(ShowroomDetailListAdapter.class.getName()).log(Level.SEVERE, null, ex);
@@ -1428,7 +1434,9 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
                 URL u = new URL(url);
                 // A stream that does not decode gives a null bitmap, which leaves the loading icon
                 // in place.
-                bitmap = BitmapFactory.decodeStream(u.openStream());
+                InputStream stream = u.openStream();
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
 
             } catch (IOException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);

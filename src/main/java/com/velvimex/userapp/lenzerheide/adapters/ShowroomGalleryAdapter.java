@@ -70,7 +70,7 @@ public class ShowroomGalleryAdapter extends BaseAdapter {
 
 
     /**
-     * Returns null instead of a view when the item has no "showroom_path_thumb" value.
+     * Returns the row as it was when the item has no "showroom_path_thumb" value.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = null;
@@ -99,12 +99,14 @@ public class ShowroomGalleryAdapter extends BaseAdapter {
 
                     String s = items.get(position).getString("showroom_path_thumb");
 
-                    // A cache hit is shown at once and starts no download.
+                    // A cache hit is shown at once and starts no download. Its URL becomes the
+                    // tag, so a download still pending for the row's earlier item is dropped.
                     Bitmap bm = DatabaseInstance.showroomCache.get(s);
 
                     if (bm != null) {
 
                         holder.imageView.setImageBitmap(bm);
+                        holder.imageView.setTag(s);
 
                     } else {
 
@@ -123,7 +125,7 @@ public class ShowroomGalleryAdapter extends BaseAdapter {
 
         } catch (JSONException ex) {
             Logger.getLogger(ShowroomGalleryAdapter.class.getName()).log(Level.SEVERE, null, ex);
-            return null;
+            return v;
         }
 
         return v;

@@ -156,12 +156,12 @@ public class TabGroupActivity extends ActivityGroup {
         super.onActivityResult(requestCode, resultCode, data);
 
         // For a capture, the image location comes from DatabaseInstance.uri, not from the result
-        // intent. The broadcast lets media listeners pick up the new file.
+        // intent. The broadcast asks the media scanner to pick up the captured file.
         if ((requestCode == CAPTURE_IMAGE_RETURN_CODE) && (resultCode == RESULT_OK)) {
 
             if (DatabaseInstance.uri != null) {
                 sendBroadcast(new Intent(
-                        Intent.ACTION_MEDIA_MOUNTED, DatabaseInstance.uri));
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(DatabaseInstance.capturedImage)));
 
                 Intent intent = new Intent(this,
                         ImageUploadActivity.class);
