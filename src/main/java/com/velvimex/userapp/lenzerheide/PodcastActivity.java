@@ -121,8 +121,8 @@ public class PodcastActivity extends Activity {
                 }
                 public void onCompletion(MediaPlayer mp) {
                     Log.i(TAG, "video completed");
-                    setContentView(R.layout.web);
-                    webView = (WebView) findViewById(R.id.web_view);
+                    // The page's own WebView comes back; a new one from the layout has no page.
+                    setContentView(webView);
                     webView.reload();
                 }
             });

@@ -3,6 +3,7 @@ package com.velvimex.userapp.lenzerheide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,7 +220,7 @@ public class NewsWeatherMediaTest extends AppTestBase {
         shadowOf(page).getWebChromeClient().onShowCustomView(frame, () -> { });
         assertNull(podcast.findViewById(R.id.web_view));
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        assertNotNull(podcast.findViewById(R.id.web_view));
+        assertSame(page, podcast.findViewById(R.id.web_view));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vnd.youtube:aBcD1234xyz"));
