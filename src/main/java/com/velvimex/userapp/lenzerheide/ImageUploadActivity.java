@@ -329,8 +329,11 @@ public class ImageUploadActivity extends Activity {
 
     private void uploadImageButtonClicked() {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Hides the keyboard before the toast or progress dialog appears.
-        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // Hides the keyboard, where a field has the focus, before the toast or progress dialog
+        // appears.
+        if (getCurrentFocus() != null) {
+            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
 
         JSONObject jsonPost;
         try {

@@ -123,6 +123,7 @@ public class ShowroomActivity extends Activity {
      * False means the next spinner selection is treated as the spinner's own initial callback.
      */
     private boolean shouldRefreshSpinner = false;
+    private boolean spinnerArmedBeforePause = false;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -255,8 +256,8 @@ public class ShowroomActivity extends Activity {
                     // A spinner reports its initial selection on its own once an adapter is set.
                     // While this flag is false, that callback only re-arms the flag and downloads
                     // nothing, so building the list does not trigger a second showroom download.
-                    // The flag is cleared before the adapter is set in updateInterface and again
-                    // in onPause. Only a later, real selection reloads the gallery.
+                    // The flag is cleared before the adapter is set in updateInterface and while
+                    // paused. Only a later, real selection reloads the gallery.
                     if (shouldRefreshSpinner) {
                         String string = (String) categorySpinner.getItemAtPosition(position);
                         // "all" is added first when the list is built, so each category sits one
@@ -299,6 +300,8 @@ public class ShowroomActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        // Armed again as it was before onPause.
+        shouldRefreshSpinner = spinnerArmedBeforePause;
         // Called on every resume, with no listener for the result.
         DatabaseInstance.facebook.extendAccessTokenIfNeeded(this, null);
 
@@ -322,8 +325,9 @@ public class ShowroomActivity extends Activity {
     public void onPause() {
         super.onPause();
 
-        // Cleared so that a selection reported while the activity is paused or resuming does not
-        // start a download.
+        // Cleared so that a selection reported while the activity is paused does not start a
+        // download; onResume sets it back.
+        spinnerArmedBeforePause = shouldRefreshSpinner;
         shouldRefreshSpinner = false;
         // Saved under the same key that onResume reads back.
         int gridPosition = gridView.getFirstVisiblePosition();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -102,6 +103,12 @@ public abstract class AppTestBase {
         return (TabGroupActivity) tabs.getLocalActivityManager().getActivity(tag);
     }
 
+    /** Presses Back inside that tab group. */
+    protected static void back(TabGroupActivity group) {
+        group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        group.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     /** The text of a TextView of that screen. */
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -126,8 +133,9 @@ public abstract class AppTestBase {
         adapter.getView(1, row, parent);
         // a later download of the first picture, which ends after the one for the reused row
         ImageView again = (ImageView) adapter.getView(0, null, parent).findViewById(imageId);
-        waitFor("the first picture", () -> cache.get(first) != null
-                && ((BitmapDrawable) again.getDrawable()).getBitmap() == cache.get(first));
+        Bitmap loading = ((BitmapDrawable) again.getDrawable()).getBitmap();
+        waitFor("the first picture", () -> again.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) again.getDrawable()).getBitmap() != loading);
         assertSame(cache.get(second), ((BitmapDrawable) ((ImageView) row.findViewById(imageId)).getDrawable()).getBitmap());
     }
 

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -141,8 +140,7 @@ public class ParkScreensTest extends AppTestBase {
         picture.performClick();
         assertShowsImage(nextStarted(), "obstacle_1.jpg");
 
-        group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        group.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(group);
         assertTrue(detail.isFinishing());
         idle();
         assertNull(child(group, "ObstacleDetailActivity"));

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -86,6 +85,15 @@ public class ShowroomDetailTest extends AppTestBase {
             return top instanceof ShowroomActivity && ShowroomTest.titles((GridView) top
                     .findViewById(R.id.showroom_overview_gv_gallery)).equals(List.of("Rainbow"));
         });
+        // one of them opens in a detail screen again; Back leads to ben's uploads, then the showroom
+        String bens = group.getLocalActivityManager().getCurrentId();
+        GridView grid = (GridView) group.getLocalActivityManager().getCurrentActivity().findViewById(R.id.showroom_overview_gv_gallery);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("ShowroomDetailActivity", group.getLocalActivityManager().getCurrentId());
+        back(group);
+        assertEquals(bens, group.getLocalActivityManager().getCurrentId());
+        back(group);
+        assertEquals("ShowroomActivity", group.getLocalActivityManager().getCurrentId());
     }
 
     @Test
@@ -144,6 +152,8 @@ public class ShowroomDetailTest extends AppTestBase {
         assertEquals("0 1", up.getText() + " " + down.getText());
         up.performClick();
         waitFor("the thumbs up", () -> "1 0".equals(up.getText() + " " + down.getText()));
+        list.getAdapter().getView(1, upload, list); // bound again, as when scrolled back into view
+        assertEquals("1 0", up.getText() + " " + down.getText());
         down.performClick();
         waitFor("the thumbs down", () -> "0 1".equals(up.getText() + " " + down.getText()));
 
@@ -160,7 +170,7 @@ public class ShowroomDetailTest extends AppTestBase {
         input.setText("Fresh lines!");
         input.getOnFocusChangeListener().onFocusChange(input, false); // kept as the draft
         upload.findViewById(R.id.showroom_detail_bt_sendcomment).performClick();
-        assertEquals("the draft went with it", "", text(list.getAdapter().getView(1, null, list), R.id.showroom_detail_et_comment));
+        assertEquals("the draft went with it", "", text(list.getAdapter().getView(1, upload, list), R.id.showroom_detail_et_comment));
         waitFor("the list with the comment", () -> list.getAdapter().getCount() == 3);
         View comment = row(list, 2);
         assertEquals("anna: Fresh lines!", text(comment, R.id.showroom_comments_bt_username) + ": "
@@ -177,8 +187,7 @@ public class ShowroomDetailTest extends AppTestBase {
         DatabaseInstance.userData = new JSONObject(ANNA);
         TabGroupActivity group = group(startTabs(), "showroom");
         assertEquals("on ben's", View.INVISIBLE, row(open(group, "Rainbow"), 0).findViewById(R.id.showroom_detail_bt_delete).getVisibility());
-        group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        group.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(group);
         View delete = row(open(group, "Doomed piq"), 0).findViewById(R.id.showroom_detail_bt_delete);
         assertEquals("on anna's", View.VISIBLE, delete.getVisibility());
         delete.performClick();

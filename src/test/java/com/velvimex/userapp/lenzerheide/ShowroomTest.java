@@ -98,7 +98,11 @@ public class ShowroomTest extends AppTestBase {
 
         spinner.setSelection(3);
         waitForSeed(group, "Deep day");
-        spinner.setSelection(1);
+        // paused and resumed, as by another app in between, the next choice still filters; it is
+        // reported once, as on a device (Robolectric's setSelection reports it twice)
+        group.getLocalActivityManager().dispatchPause(false);
+        group.getLocalActivityManager().dispatchResume();
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
         waitForSeed(group, "First hit");
         spinner.setSelection(0);
         waitForSeed(group, "Deep day", "Rainbow", "First hit");
@@ -219,9 +223,7 @@ public class ShowroomTest extends AppTestBase {
         Activity upload = child(group, "ImageUploadActivity");
         assertEquals(64, preview(upload).getWidth());
         TextView title = (TextView) upload.findViewById(R.id.showroom_image_upload_et_title);
-        title.requestFocus();
-        shadowOf(upload).setCurrentFocus(title); // Robolectric reports only the focus that it is told
-        title.setText("Blue hour");
+        title.setText("Blue hour"); // typed, with no field focused
         upload.findViewById(R.id.showroom_image_upload_ib_upload).performClick();
         assertEquals("Please fill all forms and choose options!", toast());
 

@@ -75,6 +75,8 @@ public class GalleryAdapter extends BaseAdapter {
 
             if (imageView != null) {
                 imageView.setScaleType(ScaleType.CENTER_CROP);
+                // The cell's position now: a download started for an earlier one is dropped.
+                imageView.setTag(Integer.valueOf(position));
                 // Every item must have "media_path_thumb". It is also the key into
                 // galleryImageCache.
                 String imageUrlString = items.get(position).getString("media_path_thumb");

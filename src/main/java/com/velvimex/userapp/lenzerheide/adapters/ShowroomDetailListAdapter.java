@@ -1122,6 +1122,9 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
                                 String thumbDownCount = voteCountModule.getString("thumbs_down");
                                 thumbUpButton.setText(thumbUpCount);
                                 thumbDownButton.setText(thumbDownCount);
+                                // Kept in uploadInfo too, which row 1 reads when it is bound again.
+                                uploadInfo.put("qup_module_thumbs_up", thumbUpCount);
+                                uploadInfo.put("qup_module_thumbs_down", thumbDownCount);
                             } else if ("&app_action=follow".equals(url)) {
                                 // The follow reply's follow_status decides which label the follow
                                 // button shows next. It is kept in uploadInfo too, since

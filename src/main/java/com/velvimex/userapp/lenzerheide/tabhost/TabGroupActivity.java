@@ -75,8 +75,9 @@ public class TabGroupActivity extends ActivityGroup {
         Window window = localActivityManager.startActivity(ID,
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         if (window != null) {
-            // The ID is appended only when a window came back. It is appended even if already
-            // listed, so reusing an ID puts it in the list twice.
+            // The ID is appended only when a window came back. A reused ID replaced its earlier
+            // activity, so it leaves its earlier place in the list.
+            idList.remove(ID);
             idList.add(ID);
             setContentView(window.getDecorView());
         } else {
@@ -261,8 +262,10 @@ public class TabGroupActivity extends ActivityGroup {
 
             Log.i("JSON Download", "showroom complete");
             pd.dismiss();
-            // Stored even when null, which replaces any earlier overview.
-            DatabaseInstance.showroom = jsonObject;
+            // A null reply keeps the earlier overview, which the showroom screens still read.
+            if (jsonObject != null) {
+                DatabaseInstance.showroom = jsonObject;
+            }
 
             if(jsonObject != null) {
 
