@@ -123,6 +123,7 @@ public class ShowroomActivity extends Activity {
      * False means the next spinner selection is treated as the spinner's own initial callback.
      */
     private boolean shouldRefreshSpinner = false;
+    /** shouldRefreshSpinner as it was when the activity paused; onResume restores it. */
     private boolean spinnerArmedBeforePause = false;
 
     @Override

@@ -1014,7 +1014,8 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
                 jsonPost.put("mco_sys_modules", "32");
                 jsonPost.put("mco_text", comment);
                 // The field and the draft are cleared before the request is sent, so the typed
-                // text is not kept if posting fails. On success the detail activity reloads the upload by its id.
+                // text is not kept if posting fails. On success the detail activity reloads the
+                // upload by its id.
                 etComment.setText("");
                 commentTextToSend = "";
                 new SocialAsyncTask("&app_action=post_comment", jsonPost, null).execute();

@@ -262,12 +262,10 @@ public class TabGroupActivity extends ActivityGroup {
 
             Log.i("JSON Download", "showroom complete");
             pd.dismiss();
-            // A null reply keeps the earlier overview, which the showroom screens still read.
-            if (jsonObject != null) {
-                DatabaseInstance.showroom = jsonObject;
-            }
-
             if(jsonObject != null) {
+                // Only a reply replaces the earlier overview, which the showroom screens still
+                // read after a failed one.
+                DatabaseInstance.showroom = jsonObject;
 
                 try {
 
