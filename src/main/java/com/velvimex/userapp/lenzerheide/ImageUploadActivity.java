@@ -279,16 +279,16 @@ public class ImageUploadActivity extends Activity {
             scale *= 2;
         }
 
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = scale;
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        decodeOptions.inSampleSize = scale;
 
-        options2.inDither = true;
-        options2.inPurgeable = true;
+        decodeOptions.inDither = true;
+        decodeOptions.inPurgeable = true;
 
         // RGB_565 uses two bytes per pixel instead of four and drops alpha, which a photo does not
         // need.
-        options2.inPreferredConfig = Bitmap.Config.RGB_565;
-        bitmap = BitmapFactory.decodeFile(DatabaseInstance.capturedImagePath, options2);
+        decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+        bitmap = BitmapFactory.decodeFile(DatabaseInstance.capturedImagePath, decodeOptions);
 
         return bitmap;
     }
@@ -319,12 +319,12 @@ public class ImageUploadActivity extends Activity {
         }
 
         // Decode with inSampleSize
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = scale;
-        o2.inDither = true;
-        o2.inPurgeable = true;
-        o2.inPreferredConfig = Bitmap.Config.RGB_565;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        decodeOptions.inSampleSize = scale;
+        decodeOptions.inDither = true;
+        decodeOptions.inPurgeable = true;
+        decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, decodeOptions);
     }
 
     private void uploadImageButtonClicked() {
@@ -419,8 +419,7 @@ public class ImageUploadActivity extends Activity {
             // failed download leaves it false.
             DatabaseInstance.didParseShowroom = false;
 
-            JSONObject jsonResponse = JSONClient.sendHttpPost("&app_action=showroom_overview" + url);
-            return jsonResponse;
+            return JSONClient.sendHttpPost("&app_action=showroom_overview" + url);
         }
 
         @Override

@@ -260,11 +260,11 @@ public class ShowroomActivity extends Activity {
                     // The flag is cleared before the adapter is set in updateInterface and while
                     // paused. Only a later, real selection reloads the gallery.
                     if (shouldRefreshSpinner) {
-                        String string = (String) categorySpinner.getItemAtPosition(position);
+                        String selectedCategory = (String) categorySpinner.getItemAtPosition(position);
                         // "all" is added first when the list is built, so each category sits one
                         // position above its index in showroom_categories. Choosing "all" reloads
                         // the showroom without any filter, the same as the all-pics button.
-                        if (string.equals("all")) {
+                        if (selectedCategory.equals("all")) {
                             TabGroupActivity parent = (TabGroupActivity) getParent();
                             parent.downloadShowroomJSON();
                         } else {
@@ -842,7 +842,7 @@ public class ShowroomActivity extends Activity {
                                             // facebookData, next to the token and expiry already
                                             // stored there, so the server receives one flat
                                             // object.
-                                            facebookData.put(key, (Object) json.get(key));
+                                            facebookData.put(key, json.get(key));
                                         }
 
                                         if (facebookData.has("fb_friends")) {

@@ -101,8 +101,7 @@ public class ShowroomDetailActivity extends Activity {
             String qup_id = uploadInfo.getString("qup_id");
             // The task starts before contentListView and mainLayout are looked up below. This
             // works because onPostExecute runs on the UI thread, after onCreate has returned.
-            DownloadShowroomJSON dsj = new DownloadShowroomJSON("&qup_id=" + qup_id);
-            dsj.execute();
+            new DownloadShowroomJSON("&qup_id=" + qup_id).execute();
 
             contentListView = (ListView) findViewById(R.id.showroom_detail_list);
             mainLayout = (RelativeLayout) findViewById(R.id.showroom_detail_layout_main);
@@ -116,8 +115,7 @@ public class ShowroomDetailActivity extends Activity {
      * Sends the same request as onCreate. Each call starts a new task with its own spinner.
      */
     public void downloadShowroomJSON(String qup_id) {
-        DownloadShowroomJSON dsj = new DownloadShowroomJSON("&qup_id=" + qup_id);
-        dsj.execute();
+        new DownloadShowroomJSON("&qup_id=" + qup_id).execute();
     }
 
     private void facebookLoginButtonClicked() {
@@ -129,7 +127,7 @@ public class ShowroomDetailActivity extends Activity {
      */
     private void registerButtonClicked() {
         Log.i(TAG, "registerButtonClicked");
-        registerView = (View) LayoutInflater.from(this).inflate(R.layout.register, null);
+        registerView = LayoutInflater.from(this).inflate(R.layout.register, null);
         if (registerView != null) {
             // remove login screen
             mainLayout.removeView(loginView);
@@ -218,7 +216,7 @@ public class ShowroomDetailActivity extends Activity {
      */
     private void loginButtonClicked() {
         Log.i(TAG, "loginButtonClicked");
-        loginView = (View) LayoutInflater.from(this).inflate(R.layout.login, null);
+        loginView = LayoutInflater.from(this).inflate(R.layout.login, null);
         if (loginView == null) {
             Log.i(TAG, "view was null");
         } else {
@@ -317,7 +315,7 @@ public class ShowroomDetailActivity extends Activity {
         if (comments != null) {
             for (int i = 0; i < comments.length(); i++) {
                 try {
-                    JSONObject comment = (JSONObject) comments.getJSONObject(i);
+                    JSONObject comment = comments.getJSONObject(i);
                     contentList.add(comment);
                 } catch (JSONException ex) {
                     Logger.getLogger(ShowroomDetailActivity.class.getName()).log(Level.SEVERE, null, ex);
@@ -368,8 +366,7 @@ public class ShowroomDetailActivity extends Activity {
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            JSONObject json = JSONClient.sendHttpPost("&app_action=showroom_detail" + url);
-            return json;
+            return JSONClient.sendHttpPost("&app_action=showroom_detail" + url);
         }
 
         @Override

@@ -990,10 +990,10 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
         try {
 
             // The user to follow is the owner of this upload, taken from qup_velvimex_parks_users.
-            String follower = uploadInfo.getString("qup_velvimex_parks_users");
+            String userToFollow = uploadInfo.getString("qup_velvimex_parks_users");
 
             JSONObject jsonPost = new JSONObject();
-            jsonPost.put("follow_qpu_id", follower);
+            jsonPost.put("follow_qpu_id", userToFollow);
             new SocialAsyncTask("&app_action=follow", jsonPost, followButton).execute();
         } catch (JSONException ex) {
             Logger.getLogger(ShowroomDetailListAdapter.class.getName()).log(Level.SEVERE, null, ex);
@@ -1092,8 +1092,7 @@ public class ShowroomDetailListAdapter extends BaseAdapter {
         protected JSONObject doInBackground(Void... params) {
 
             // The HTTP post runs here, off the main thread; a null reply means the request failed.
-            JSONObject jsonResponse = JSONClient.sendHttpPost(url, jsonPost);
-            return jsonResponse;
+            return JSONClient.sendHttpPost(url, jsonPost);
         }
 
         @Override

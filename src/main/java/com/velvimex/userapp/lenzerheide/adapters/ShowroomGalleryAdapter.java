@@ -244,14 +244,14 @@ public class ShowroomGalleryAdapter extends BaseAdapter {
                 scale *= 2;
             }
 
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
-            o2.inDither = true;
-            o2.inPurgeable = true;
-            o2.inInputShareable = true;
-            o2.inPreferredConfig = Bitmap.Config.RGB_565;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
+            decodeOptions.inDither = true;
+            decodeOptions.inPurgeable = true;
+            decodeOptions.inInputShareable = true;
+            decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-            return BitmapFactory.decodeStream(inputStream, null, o2);
+            return BitmapFactory.decodeStream(inputStream, null, decodeOptions);
         }
 
 
