@@ -2,6 +2,7 @@ package com.velvimex.userapp.lenzerheide;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class CreditsActivity extends Activity {
 
             // A fully transparent background lets the layout's own background show behind the
             // text.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
             webView.setWebViewClient(new WebViewClient() {
 

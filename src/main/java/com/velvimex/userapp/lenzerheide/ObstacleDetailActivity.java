@@ -3,6 +3,7 @@ package com.velvimex.userapp.lenzerheide;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -73,8 +74,7 @@ public class ObstacleDetailActivity extends Activity {
 			// The starting intent must carry an "obstacle" extra holding a JSON object string. If
 			// a key read below is missing, the catch block ends the filling early, and views set
 			// before that point keep their values.
-			JSONObject obs = new JSONObject(getIntent().getExtras().getString("obstacle"));
-			obstacle = obs;
+			obstacle = new JSONObject(getIntent().getExtras().getString("obstacle"));
 			
 			// get and resize image
 			if (obstacle.has("image__qpo_image_media_path_thumb")) {
@@ -113,31 +113,31 @@ public class ObstacleDetailActivity extends Activity {
 			}
 			
 			// get obstacle values and fill interface
-			String l = obstacle.getString("qpo_length");
-			String h = obstacle.getString("qpo_height");
-			String g = obstacle.getString("qog_title");
-			String c = obstacle.getString("qob_title");
+			String length = obstacle.getString("qpo_length");
+			String height = obstacle.getString("qpo_height");
+			String geometryTitle = obstacle.getString("qog_title");
+			String categoryTitle = obstacle.getString("qob_title");
 			// Example: "Box", "Rail" and "6" give "Box Rail 6m".
-			String t = g + " " + c + " " + l + "m";
-			tvTitle.setText(t);
-			tvLength.setText(l + "m");
-			tvHeight.setText(h + "m");
-			tvGeometry.setText(g);
+			String obstacleTitle = geometryTitle + " " + categoryTitle + " " + length + "m";
+			tvTitle.setText(obstacleTitle);
+			tvLength.setText(length + "m");
+			tvHeight.setText(height + "m");
+			tvGeometry.setText(geometryTitle);
 			
 			// fill html webview for description
-			String d = obstacle.getString("qpo_description");
+			String description = obstacle.getString("qpo_description");
 			
 			webView.getSettings().setDefaultTextEncodingName("utf-8");
 			
 			// html for the description
-			String s = "<html><head><style type=\"text/css\"> span { color:#3b444e; } span.title { font-size:16pt; font-weight:bold; color:#313840; text-align:left;} body { background-color:transparent; }</style></head><body><div id=\"content\" align=\"left\"><span>" + d + "</span></div></body></html>";
+			String html = "<html><head><style type=\"text/css\"> span { color:#3b444e; } span.title { font-size:16pt; font-weight:bold; color:#313840; text-align:left;} body { background-color:transparent; }</style></head><body><div id=\"content\" align=\"left\"><span>" + description + "</span></div></body></html>";
 			
 			// A null base URL gives the page no origin, so relative links inside the description
 			// do not resolve.
-			webView.loadDataWithBaseURL(null, s, "text/html", "utf-8", null);
+			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			// Together with the transparent body style, this lets the layout background show
 			// through behind the text.
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			
 		} catch (JSONException ex) {
 			Logger.getLogger(ObstacleDetailActivity.class.getName()).log(Level.SEVERE, null, ex);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -56,7 +57,7 @@ public class ParkInfoActivity extends Activity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
-			Log.i("ParkInfoActivity", "onReceive");
+			Log.i(TAG, "onReceive");
 			updateInterface();
 		}
 	};
@@ -399,7 +400,7 @@ public class ParkInfoActivity extends Activity {
 					}
 
 					// html for the park info
-					String s = "<html>"
+					String html = "<html>"
 							+ "<head>"
 							+ "<style type=\"text/css\"> span { color:#3b444e; } span.title { font-size:16pt; font-weight:bold; color:#313840; text-align:left;} p.parkData { font-size:10pt; text-align:left; color:#3b444e; } body { background-color:transparent; }</style>"
 							+ "</head>"
@@ -414,9 +415,9 @@ public class ParkInfoActivity extends Activity {
 							+ "</p>" + "<span>" + desc + "</span>" + "</div>"
 							+ "</body></html>";
 
-					webView.loadDataWithBaseURL(null, s, "text/html", "utf-8",
+					webView.loadDataWithBaseURL(null, html, "text/html", "utf-8",
 							null);
-					webView.setBackgroundColor(0x00000000);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 

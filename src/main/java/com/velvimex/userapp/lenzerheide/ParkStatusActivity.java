@@ -319,9 +319,9 @@ public class ParkStatusActivity extends Activity implements AdapterView.OnItemCl
             // Without this key the picture, its time and the status message all keep their
             // previous state. The status text is read only inside this block.
             if (DatabaseInstance.park.has("image__qpa_latest_pic")) {
-                JSONObject latestParkJSON = DatabaseInstance.park.getJSONObject("image__qpa_latest_pic");
+                JSONObject latestPicJSON = DatabaseInstance.park.getJSONObject("image__qpa_latest_pic");
 
-                String imageUrlString = latestParkJSON.getString("image__qpa_latest_pic_media_path_thumb");
+                String imageUrlString = latestPicJSON.getString("image__qpa_latest_pic_media_path_thumb");
                 // bind image to ImageButton Object, try to load from cache, if no avail call async task
                 Bitmap bm = DatabaseInstance.categoryImageCache.get(imageUrlString);
                 if (bm != null) {
@@ -331,8 +331,8 @@ public class ParkStatusActivity extends Activity implements AdapterView.OnItemCl
                     new AsyncBitmapTask(ibLatestPic).execute(new String [] {imageUrlString, "1"});
                 }
 
-                String latestPicTime = latestParkJSON.getString("image__qpa_latest_pic_media_upload_date");
-                latestPicTime += " " + latestParkJSON.getString("image__qpa_latest_pic_media_upload_date_time");
+                String latestPicTime = latestPicJSON.getString("image__qpa_latest_pic_media_upload_date");
+                latestPicTime += " " + latestPicJSON.getString("image__qpa_latest_pic_media_upload_date_time");
                 tvStatusTime.setText(latestPicTime);
 
                 String latestMsg = DatabaseInstance.park.getString("qpa_status_text");
@@ -571,12 +571,11 @@ public class ParkStatusActivity extends Activity implements AdapterView.OnItemCl
         View v = listAdapter.getView(0, null, this.obstacleList);
         // A zero measure spec is UNSPECIFIED with size 0, so the row measures at its natural size.
         v.measure(0, 0);
-        int rh = v.getMeasuredHeight();
+        final int rowHeight = v.getMeasuredHeight();
 
-        if (rh != 0) {
-            Log.i(TAG, "rowheight: " + rh);
+        if (rowHeight != 0) {
+            Log.i(TAG, "rowheight: " + rowHeight);
         }
-        final int rowHeight = rh;
         final int dividerHeight = this.obstacleList.getDividerHeight();
         // For example, 8 rows of 120 px with a 2 px divider give (2 + 120) * 8 = 976 px.
         final int height = (dividerHeight + rowHeight) * rows;

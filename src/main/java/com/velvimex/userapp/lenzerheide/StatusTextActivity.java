@@ -15,9 +15,9 @@ public class StatusTextActivity extends Activity {
 
 		// Inflates with the parent activity's context, so this must run as an embedded child. The
 		// launching intent must carry extras; if "statusMsg" is absent, the text shows empty.
-		View someView = LayoutInflater.from(getParent()).inflate(
+		View view = LayoutInflater.from(getParent()).inflate(
 				R.layout.statustext, null);
-		setContentView(someView);
+		setContentView(view);
 		tvStatusText = (TextView) findViewById(R.id.statustext_tv_statustext);
 		String statusMsg = getIntent().getExtras().getString("statusMsg");
 		tvStatusText.setText(statusMsg);

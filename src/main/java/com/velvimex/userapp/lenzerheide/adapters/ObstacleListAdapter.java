@@ -84,9 +84,9 @@ public class ObstacleListAdapter extends BaseAdapter {
 
             String geometryTitle = obstacle.getString("qog_title");
             String categoryTitle = obstacle.getString("qob_title");
-            String obstacleLenght = obstacle.getString("qpo_length");
+            String obstacleLength = obstacle.getString("qpo_length");
             // For example, "A", "B" and a length of "12" give "A B 12m".
-            tvObstacleTitle.setText(geometryTitle + " " + categoryTitle + " " + obstacleLenght + "m");
+            tvObstacleTitle.setText(geometryTitle + " " + categoryTitle + " " + obstacleLength + "m");
 
             // Only the value 1 counts as open, and any other integer shows closed. A value that is
             // not an integer throws.
