@@ -162,7 +162,7 @@ public class MediaActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 
 		mediaSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> av, View v, int p, long id) {
+			public void onItemSelected(AdapterView<?> av, View v, int position, long id) {
 				try {
 					// Stays null when the chosen source has not been parsed yet, so
 					// setAdapter(null) leaves the list empty instead of failing.
@@ -170,7 +170,7 @@ public class MediaActivity extends Activity implements AdapterView.OnItemClickLi
 					List<JSONObject> list = new ArrayList<JSONObject>();
 					list.clear();
 
-					if(p == 0) {
+					if(position == 0) {
 
 						if(DatabaseInstance.galleries != null) {
 
@@ -179,7 +179,7 @@ public class MediaActivity extends Activity implements AdapterView.OnItemClickLi
 							for(int i = 0; i < length; i++) {
 								// A non-object element throws JSONException. That skips setAdapter
 								// and the selection update, so the previous list stays on screen.
-								JSONObject gallery = (JSONObject)DatabaseInstance.galleries.getJSONObject(i);
+								JSONObject gallery = DatabaseInstance.galleries.getJSONObject(i);
 								list.add(gallery);
 							}
 							adapter = new GalleriesListAdapter(MediaActivity.this, list);
@@ -194,7 +194,7 @@ public class MediaActivity extends Activity implements AdapterView.OnItemClickLi
 							Log.i(TAG, "numPodcasts: " + length);
 							
 							for(int i = 0; i < length; i++) {
-								JSONObject podcast = (JSONObject)DatabaseInstance.podcasts.getJSONObject(i);
+								JSONObject podcast = DatabaseInstance.podcasts.getJSONObject(i);
 								list.add(podcast);
 							}
 							adapter = new PodcastListAdapter(MediaActivity.this, list);
@@ -216,7 +216,7 @@ public class MediaActivity extends Activity implements AdapterView.OnItemClickLi
 
 					// Recorded only after the list was rebuilt. onItemClick relies on it to tell
 					// galleries from podcasts.
-					selectedSpinnerItem = p;
+					selectedSpinnerItem = position;
 
 				} catch (JSONException ex) {
 					Logger.getLogger(MediaActivity.class.getName()).log(Level.SEVERE, null, ex);

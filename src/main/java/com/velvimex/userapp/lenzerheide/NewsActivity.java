@@ -51,7 +51,7 @@ public class NewsActivity extends Activity implements AdapterView.OnItemClickLis
 		
 		// Only the list row is restored from saved state. The spinner position starts at -1 again.
 		if(icicle != null) {
-			selectedListItem = (int)icicle.getInt("selectedListItem");
+			selectedListItem = icicle.getInt("selectedListItem");
 		}
 				
 		LayoutInflater inflater = LayoutInflater.from(getParent());
@@ -165,7 +165,7 @@ public class NewsActivity extends Activity implements AdapterView.OnItemClickLis
 					int length = DatabaseInstance.news.length();
 					
 					for(int i = 0; i < length; i++) {
-						JSONObject json = (JSONObject)DatabaseInstance.news.getJSONObject(i);
+						JSONObject json = DatabaseInstance.news.getJSONObject(i);
 						// An item whose flag is neither 0 nor 1 appears under neither entry. A
 						// missing or non-numeric flag throws, which aborts the rebuild and leaves
 						// the previous list in place.

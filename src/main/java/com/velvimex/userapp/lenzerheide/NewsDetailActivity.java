@@ -72,7 +72,7 @@ public class NewsDetailActivity extends Activity {
 				// Image height follows its aspect ratio at full screen width. For example, an
 				// 800x600 image on a 480 px screen gives ar 1.333 and a height of 360.
 				int deviceWidth = getWindowManager().getDefaultDisplay().getWidth();
-				double ar = (Double)news.getDouble("image__module_list_image_media_width") / (Double)news.getDouble("image__module_list_image_media_height");
+				double ar = news.getDouble("image__module_list_image_media_width") / news.getDouble("image__module_list_image_media_height");
 				int height = (int)(deviceWidth / ar);
 				ViewGroup.LayoutParams params = ibImage.getLayoutParams();
 				params.height = height;
@@ -89,9 +89,9 @@ public class NewsDetailActivity extends Activity {
 				new AsyncBitmapTask(ibImage).execute(new String[] { urlString, "0", "1", base });
 			}
 
-			String title = (String)news.getString("mtf_title");
-			String subTitle = (String)news.getString("mtf_short_text");
-			String comment = (String)news.getString("mtf_text");
+			String title = news.getString("mtf_title");
+			String subTitle = news.getString("mtf_short_text");
+			String newsText = news.getString("mtf_text");
 
 			String baseUrl = null;
 			String mimeType = "text/html";
@@ -115,7 +115,7 @@ public class NewsDetailActivity extends Activity {
 							  subTitle +
 							  "</h2>" +
 							  "<span>" +
-							  comment +
+							  newsText +
 							  "</span>" +
 							  "</div>" +
 							  "</body>" +

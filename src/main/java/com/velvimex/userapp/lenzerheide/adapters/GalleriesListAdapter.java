@@ -99,9 +99,9 @@ public class GalleriesListAdapter extends BaseAdapter {
                             } else {
                                 BitmapDrawable bd = (BitmapDrawable) ivGalleryImage.getDrawable();
                                 if (bd != null) {
-                                    Bitmap bm1 = bd.getBitmap();
-                                    if (bm1 != null) {
-                                        bm1.recycle();
+                                    Bitmap drawnBitmap = bd.getBitmap();
+                                    if (drawnBitmap != null) {
+                                        drawnBitmap.recycle();
                                     }
                                     bd.setCallback(null);
                                 }
@@ -114,8 +114,8 @@ public class GalleriesListAdapter extends BaseAdapter {
                 }
                 // If the entry has no title, the row shows none.
                 if (galleryItem.has("sca_name")) {
-                    String newsTitle = galleryItem.getString("sca_name");
-                    tvGalleryTitle.setText(newsTitle);
+                    String galleryTitle = galleryItem.getString("sca_name");
+                    tvGalleryTitle.setText(galleryTitle);
                 }
 
             } catch (JSONException ex) {

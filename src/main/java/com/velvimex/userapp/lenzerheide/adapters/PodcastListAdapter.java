@@ -93,9 +93,9 @@ public class PodcastListAdapter extends BaseAdapter {
                         } else {
                             BitmapDrawable bd = (BitmapDrawable) ivPodcastImage.getDrawable();
                             if (bd != null) {
-                                Bitmap bm1 = bd.getBitmap();
-                                if (bm1 != null) {
-                                    bm1.recycle();
+                                Bitmap drawnBitmap = bd.getBitmap();
+                                if (drawnBitmap != null) {
+                                    drawnBitmap.recycle();
                                 }
                                 bd.setCallback(null);
                             }
@@ -107,10 +107,10 @@ public class PodcastListAdapter extends BaseAdapter {
                     }
                 }
                 if (podcastItem.has("mtf_title")) {
-                    String newsTitle = podcastItem.getString("mtf_title");
+                    String podcastTitle = podcastItem.getString("mtf_title");
                     // If the layout has no title view, the title is skipped.
                     if (tvPodcastTitle != null) {
-                        tvPodcastTitle.setText(newsTitle);
+                        tvPodcastTitle.setText(podcastTitle);
                     }
                 }
             } catch (JSONException ex) {

@@ -66,8 +66,8 @@ public class UserAppTabWidget extends TabActivity {
 	    View newsView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.tab_indicator, getTabWidget(), false);
         TextView newsTxt = (TextView) newsView.findViewById(R.id.tabTitle);
         newsTxt.setText("News");
-        ImageView imgV = (ImageView) newsView.findViewById(R.id.tabIcon);
-        imgV.setBackgroundResource(R.drawable.ic_tab_news);
+        ImageView newsImgV = (ImageView) newsView.findViewById(R.id.tabIcon);
+        newsImgV.setBackgroundResource(R.drawable.ic_tab_news);
 		spec.setIndicator(newsView);
 		spec.setContent(intent);
 	    tabHost.addTab(spec);

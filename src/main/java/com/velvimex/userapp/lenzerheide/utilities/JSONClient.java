@@ -39,7 +39,7 @@ public class JSONClient {
 	private static final int PARK_ID = 18;
 	// The server's address comes from the system property "park.server" where one is set.
 	private static final String SERVER = System.getProperty("park.server", "http://pv.parkhost.example");
-	private static final String BASE_URL = SERVER + "/ajax.php?ajax_action=userapp&park_id=18";
+	private static final String BASE_URL = SERVER + "/ajax.php?ajax_action=userapp&park_id=" + PARK_ID;
 	private static final String REGISTER_URL = SERVER + "/ajax.php?&ajax_action=register_handy";
 	private static final String TAG = "JSONClient";
 
@@ -83,7 +83,7 @@ public class JSONClient {
 				String qpk_user_validation = DatabaseInstance.userData.getString("qpu_validation");
 				jsonPost.put("qpu_user_id", qpk_user_id);
 				jsonPost.put("qpu_user_validation", qpk_user_validation);
-				jsonPost.put("qrh_velvimex_parks", 18);
+				jsonPost.put("qrh_velvimex_parks", PARK_ID);
 				jsonPost.put("app_type", "android");
 				jsonPost.put("qrh_handy_id", DatabaseInstance.deviceId);
 				jsonPost.put("qrh_android_registration_id", DatabaseInstance.registrationId);
@@ -169,7 +169,7 @@ public class JSONClient {
 				String qpk_user_validation = DatabaseInstance.userData.getString("qpu_validation");
 				jsonPost.put("qpu_user_id", qpk_user_id);
 				jsonPost.put("qpu_user_validation", qpk_user_validation);
-				jsonPost.put("qrh_velvimex_parks", 18);
+				jsonPost.put("qrh_velvimex_parks", PARK_ID);
 				jsonPost.put("app_type", "android");
 				jsonPost.put("qrh_handy_id", DatabaseInstance.deviceId);
 				jsonPost.put("qrh_android_registration_id", DatabaseInstance.registrationId);
@@ -261,7 +261,7 @@ public class JSONClient {
 				jsonPost.put("qpu_user_validation", qpk_user_validation);
 			}
 			
-			jsonPost.put("qrh_velvimex_parks", 18);
+			jsonPost.put("qrh_velvimex_parks", PARK_ID);
 			jsonPost.put("app_type", "android");
 			
 			StringEntity se = new StringEntity(jsonPost.toString(), "UTF-8");
@@ -366,10 +366,10 @@ public class JSONClient {
         if (responseEntity!=null){
         	InputStream is = responseEntity.getContent();
             responseText = convertStreamToString(is);
-            Log.i("JSONClient", responseText);
+            Log.i(TAG, responseText);
             is.close();
             JSONObject jsonRet = new JSONObject(responseText);
-            Log.i("JSONClient", "<multipart json>\n" +
+            Log.i(TAG, "<multipart json>\n" +
             		jsonRet.toString(2) + 
             		"\n</multipart json>");
             return jsonRet;
@@ -388,14 +388,14 @@ public class JSONClient {
 			Bitmap resultBitmap = null;
 			
 			if(DatabaseInstance.BASE_IMAGE_URL != null){
-				String postURL = DatabaseInstance.BASE_IMAGE_URL;
-				postURL = postURL + url;
+				String imageURL = DatabaseInstance.BASE_IMAGE_URL;
+				imageURL = imageURL + url;
 				InputStream inputStream = null;
 			
-				HttpGet postRequest = new HttpGet(postURL);
+				HttpGet getRequest = new HttpGet(imageURL);
 				HttpResponse response;
 				try {
-					response = httpClient.execute(postRequest);
+					response = httpClient.execute(getRequest);
 					HttpEntity entity = response.getEntity();
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 					if (bufHttpEntity != null) {
@@ -414,15 +414,15 @@ public class JSONClient {
 				} catch (IOException ex) {
 					Logger.getLogger(JSONClient.class.getName())
 							.log(Level.SEVERE, null, ex);
-					postRequest.abort();
+					getRequest.abort();
 					resultBitmap = null;
 				} catch(OutOfMemoryError err){
 					Logger.getLogger(JSONClient.class.getName())
 					.log(Level.SEVERE, null, err);
-					postRequest.abort();
+					getRequest.abort();
 				}
 			} else{
-				Log.i("JSONClient", "baseimageurl null for url: " + url);
+				Log.i(TAG, "baseimageurl null for url: " + url);
 			}
 			return resultBitmap;
 		}
@@ -435,14 +435,14 @@ public class JSONClient {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			
 			if(baseUrl != null){
-				String postURL = baseUrl;
-				postURL = postURL + url;
+				String imageURL = baseUrl;
+				imageURL = imageURL + url;
 				InputStream inputStream = null;
 			
-				HttpGet postRequest = new HttpGet(postURL);
+				HttpGet getRequest = new HttpGet(imageURL);
 				HttpResponse response;
 				try {
-					response = httpClient.execute(postRequest);
+					response = httpClient.execute(getRequest);
 					HttpEntity entity = response.getEntity();
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 					if (bufHttpEntity != null) {
@@ -464,14 +464,14 @@ public class JSONClient {
 				} catch (Exception ex) {
 					Logger.getLogger(JSONClient.class.getName())
 							.log(Level.SEVERE, null, ex);
-					postRequest.abort();
+					getRequest.abort();
 				} catch(OutOfMemoryError err){
 					Logger.getLogger(JSONClient.class.getName())
 					.log(Level.SEVERE, null, err);
-			postRequest.abort();
+			getRequest.abort();
 				}
 			}
-			Log.i("JSONClient", "baseimageurl null for " +
+			Log.i(TAG, "baseimageurl null for " +
 					"url: " + url);
 			return null;
 		}
